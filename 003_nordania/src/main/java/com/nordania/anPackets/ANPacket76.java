@@ -1,0 +1,91 @@
+package com.nordania.anPackets;
+
+/**
+ * External observation packet.
+ */
+public class ANPacket76 {
+
+    /** The elapsed time [seconds] between the time of validity (TOV) of the external data and the time it is received. Set this to 0 for better performance if the delay is not accurately known */
+    public float delay;
+
+    /** The external north position, east position, and height aiding measurement. */
+    public double position[];
+
+    /** The external north velocity, east velocity, and height velocity aiding measurement. */
+    public float velocity[];
+
+    /** The expected uncertainty in the north position, east position and height aiding measurement. When these values are equal to 0, the values are automatically selected by the IMU based on the GNSS aiding mode.*/
+    public float positionStandardDeviation[];
+
+    /** The expected uncertainty in the north velocity, east velocity and height velocity aiding measurement. When these values are equal to 0, the values are automatically selected by the IMU based on the GNSS aiding mode. Only used if velocity valid is true.*/
+    public float velocityStandardDeviation[];
+
+    /** The external heading aiding measurement. Only used if heading valid is true.*/
+    public float heading;
+
+    /** The expected uncertainty the heading aiding measurement. When this value is 0, the value is automatically selected by the IMU based on the GNSS aiding mode. Only used if heading valid is true.*/
+    public float headingStandardDeviation;
+
+    /** The horizontal position is valid and will be used [0: Invalid, 1: Valid]. */
+    public boolean horizontalPositionValid;
+
+    /** The vertical position is valid and will be used [0: Invalid, 1: Valid]. */
+    public boolean verticalPositionValid;
+
+    /** The horizontal velocity is valid and will be used [0: Invalid, 1: Valid]. */
+    public boolean horizontalVelocityValid;
+
+    /** The vertical velocity is valid and will be used [0: Invalid, 1: Valid]. */
+    public boolean verticalVelocityValid;
+
+    /** The heading is valid and will be used [0: Invalid, 1: Valid]. */
+    public boolean headingValid;
+
+    /** Reset the heading to the provided value [0: Update Heading, 1: Reset to Heading]. */
+    public boolean headingReset;
+
+    /** The velocity is defined in the body frame [0: ENU Frame, 1: Body Frame]. */
+    public boolean bodyVelocity;
+
+    /** Reset the height of water to the provided value [0: Update water height, 1: Reset to water height].*/
+    public boolean resetWaterHeight;
+
+    /**
+     * Convert from binary ANPacket to ANPacket76 object.
+     * Does not check that the data is formatted correctly.
+     * @param packet Packet with id 76 to parse.
+     */
+    public ANPacket76(ANPacket packet){
+        // Reads a 73-byte body. Positions are 8-byte doubles at 4, 12 and 20. After them, float
+        // triplets start at 28, 40 and 52, each group 12 bytes apart.
+        this.delay = TypeConversion.bytesToFloat(packet.data, 0);
+        this.position = new double[3];
+        this.velocity = new float[3];
+        this.positionStandardDeviation = new float[3];
+        this.velocityStandardDeviation = new float[3];
+
+        for(int i = 0; i < 3; i++){
+            this.position[i] = TypeConversion.bytesToDouble(packet.data, 4 + 8 * i);
+
+            this.velocity[i] = TypeConversion.bytesToFloat(packet.data, 28 + 4 * i);
+
+            this.positionStandardDeviation[i] = TypeConversion.bytesToFloat(packet.data, 40 + 4 * i);
+
+            this.velocityStandardDeviation[i] = TypeConversion.bytesToFloat(packet.data, 52 + 4 * i);
+        }
+
+        this.heading = TypeConversion.bytesToFloat(packet.data, 64);
+        this.headingStandardDeviation = TypeConversion.bytesToFloat(packet.data, 68);
+
+        // Byte 72 holds eight flags, from bit 0 (horizontal position) to bit 7 (water height
+        // reset).
+        this.horizontalPositionValid = (packet.data[72] & 0x01) > 0;
+        this.verticalPositionValid = (packet.data[72] & 0x02) > 0;
+        this.horizontalVelocityValid = (packet.data[72] & 0x04) > 0;
+        this.verticalVelocityValid = (packet.data[72] & 0x08) > 0;
+        this.headingValid = (packet.data[72] & 0x10) > 0;
+        this.headingReset = (packet.data[72] & 0x20) > 0;
+        this.bodyVelocity = (packet.data[72] & 0x40) > 0;
+        this.resetWaterHeight = (packet.data[72] & 0x80) > 0;
+    }
+}
