@@ -58,7 +58,7 @@ public class SerialPassthrough {
 				try {
 					// Writes everything after the selector byte. For a 5-byte packet, bytes 1 to 4
 					// are written.
-					serialPort.writeBytes(packet.data, packet.data.length - 1, 1L);
+					serialPort.writeBytes(packet.data, packet.data.length - 1, 1);
 				} catch (Exception e) {
 					// A failed write drops the connection and unlocks the controls so the user can
 					// reconnect.

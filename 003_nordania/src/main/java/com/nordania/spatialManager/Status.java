@@ -601,10 +601,9 @@ public class Status {
 	
 	/**
 	 * StatusIcon is a 15x15 indicator. It shows the image for its colour when state is true and
-	 * the empty image otherwise. It is an inner class, so it can only be created through a Status
-	 * instance.
+	 * the empty image otherwise.
 	 */
-	public class StatusIcon extends Canvas {
+	public static class StatusIcon extends Canvas {
 		public static final int EMPTY = 0;
 		public static final int RED = 1;
 		public static final int GREEN = 2;
