@@ -3,8 +3,9 @@ package com.nordania.anPackets;
 public class ANPacket184 {
 
 	// Sensor ranges packet
-	// | Reserved | Accelerometers range | Reserved | Magnetometers range |
+	// | Reserved | Accelerometers range | Gyroscopes range | Magnetometers range |
 	public int accelerometersRange;
+	public int gyroscopesRange;
 	public int magnetometersRange;
 	
 	
@@ -28,6 +29,9 @@ public class ANPacket184 {
 		// Byte 1: accelerometers range
 		this.accelerometersRange =  (int)packet.data[1] & 0xFF;
 		
+		// Byte 2: gyroscopes range
+		this.gyroscopesRange = (int)packet.data[2] & 0xFF;
+		
 		// Byte 3: Magnetometers range
 		this.magnetometersRange = (int)packet.data[3] & 0xFF;
 		
@@ -47,8 +51,8 @@ public class ANPacket184 {
 		}
 		packet.data[1] = (byte) (accelerometersRange & 0xFF);
 		
-		// Empty third byte
-		packet.data[2] = 0x00;
+		//Write in Gyroscopes range in third byte
+		packet.data[2] = (byte) (gyroscopesRange & 0xFF);
 				
 		//Write in Magnetometers range in fourth byte
 		if (magnetometersRange<0 || magnetometersRange>MAGNETOMETER_RANGE_MAXIMUM) {

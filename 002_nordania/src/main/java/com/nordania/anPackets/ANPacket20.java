@@ -59,9 +59,40 @@ public class ANPacket20 {
         orientationStandardDeviation[2] = 1000000;
     }
     /**
-     * Expects at least 116 bytes of data; the last float ends at offset 115.
+     * A 116-byte packet (002 device) is read in full; the last float ends at offset 115. Any other
+     * length is read as the 100-byte packet of the 001/003 device.
      */
     public ANPacket20(ANPacket packet) {
+        if(packet.length != 116) {
+            // 100-byte layout: a 4-byte status, then the fields of the 116-byte layout 4 bytes
+            // earlier up to the position standard deviation. It has no orientation standard
+            // deviation: that stays at the unknown default of 1000000.
+            status = new ANPacket23(packet);
+            unixTimeStamp = TypeConversion.bytesToUInt32(packet.data, 4);
+            microseconds = TypeConversion.bytesToUInt32(packet.data, 8);
+            time = new java.util.Date(unixTimeStamp * 1000 + microseconds / 1000);
+            position = new double[3];
+            velocity = new float[3];
+            acceleration = new float[3];
+            orientation = new float[3];
+            angularVelocity = new float[3];
+            positionStandardDeviation = new float[3];
+            orientationStandardDeviation = new float[] {1000000, 1000000, 1000000};
+            for(int i = 0; i < 3; i++) {
+                position[i] = TypeConversion.bytesToDouble(packet.data, 12 + 8 * i);
+                velocity[i] = TypeConversion.bytesToFloat(packet.data, 36 + 4 * i);
+                acceleration[i] = TypeConversion.bytesToFloat(packet.data, 48 + 4 * i);
+                orientation[i] = TypeConversion.bytesToFloat(packet.data, 64 + 4 * i);
+                angularVelocity[i] = TypeConversion.bytesToFloat(packet.data, 76 + 4 * i);
+                positionStandardDeviation[i] = TypeConversion.bytesToFloat(packet.data, 88 + 4 * i);
+            }
+            gForce = TypeConversion.bytesToFloat(packet.data, 60);
+            // Heading is wrapped into 0 to 2π as in the 116-byte layout.
+            if(orientation[2] < 0) {
+                orientation[2] += 6.283185307179586;
+            }
+            return;
+        }
         status = new ANPacket23(packet.data, 0);
         // Time fields start at offset 8, after the status decoded from offset 0.
         unixTimeStamp = TypeConversion.bytesToUInt32(packet.data, 8);

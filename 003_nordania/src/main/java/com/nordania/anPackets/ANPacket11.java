@@ -2,6 +2,8 @@ package com.nordania.anPackets;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
+import java.util.Locale;
 
 public class ANPacket11 
 {
@@ -13,7 +15,29 @@ public class ANPacket11
 	public InetAddress dnsServer;
 	private Integer targetDevice;
 	
+	// The 002 device's reading of the same bytes, for getTextOutput: byte 1 holds DHCP enable (bit
+	// 0), automatic DNS (bit 1) and the link mode (bits 2-4); addresses are taken in byte order as
+	// sent, and the serial number words follow at 18 in a 30-byte packet.
+	public boolean dhcp_enable;
+	public boolean automatic_dns;
+	public int link_mode;
+	/**
+	 * Three 32-bit words, filled only from a 30-byte packet and left at zero otherwise.
+	 */
+	public long[] serialNumber = new long[3];
+	InetAddress static_ip_address_s;
+	InetAddress static_netmask_s;
+	InetAddress static_gateway_s;
+	InetAddress static_dns_server_s;
+	
 	public static final int LENGTH = 30;
+	
+	// Mode enumeration
+	public static final int LINK_AUTO = 0;
+	public static final int LINK_100MB_FULL = 1;
+	public static final int LINK_100MB_HALF = 2;
+	public static final int LINK_10MB_FULL = 3;
+	public static final int LINK_10MB_HALF = 4;
 	
 	public ANPacket11 (ANPacket packet)
 	{
@@ -29,12 +53,24 @@ public class ANPacket11
 		this.targetDevice = targetDevice;
 		permanent=(packet.data[0]!=0);
 		dhcpMode=(packet.data[1]!=0);
+		dhcp_enable = (packet.data[1] & 0b00000001) != 0;
+		automatic_dns = (packet.data[1] & 0b00000010) != 0;
+		link_mode = (packet.data[1] & 0b00011100) >>> 2;
+		if(packet.length==30) {
+			serialNumber[0] = TypeConversion.bytesToUInt32(packet.data, 18);
+			serialNumber[1] = TypeConversion.bytesToUInt32(packet.data, 22);
+			serialNumber[2] = TypeConversion.bytesToUInt32(packet.data, 26);
+		}
 		// On UnknownHostException the trace is printed and any address not yet parsed stays null.
 		try {
 			ipAddress = bytestoInetAddress( packet.data, 2, targetDevice );
 			netmask = bytestoInetAddress( packet.data, 6, targetDevice );
 			gateway = bytestoInetAddress( packet.data, 10, targetDevice );
 			dnsServer = bytestoInetAddress( packet.data, 14, targetDevice );
+			static_ip_address_s = InetAddress.getByAddress( Arrays.copyOfRange( packet.data, 2, 6 ) );
+			static_netmask_s = InetAddress.getByAddress( Arrays.copyOfRange( packet.data, 6, 10 ) );
+			static_gateway_s = InetAddress.getByAddress( Arrays.copyOfRange( packet.data, 10, 14 ) );
+			static_dns_server_s = InetAddress.getByAddress( Arrays.copyOfRange( packet.data, 14, 18 ) );
 			}
 		catch (UnknownHostException e)
 		{
@@ -116,5 +152,46 @@ public class ANPacket11
 			for( int i=0;i<4;++i )
 				buffer[index+i] = ipv4bytes[3-i]; //un-big-endian
 		}
+	}
+	
+	public String serialNumberString() {
+		// Each word becomes 8 hex digits, giving 24 in all; for example 0x1A prints as 0000001A.
+		return String.format(Locale.ENGLISH, "%08X%08X%08X", serialNumber[0], serialNumber[1], serialNumber[2]);
+	}
+	
+	public String linkString() {
+		// Values 5 to 7 from the three mode bits fall through to the auto text.
+		switch(link_mode) {
+			case LINK_AUTO:
+				return "Auto Negotiation";
+			case LINK_100MB_FULL:
+				return "100 Mbps Full Duplex";
+			case LINK_100MB_HALF:
+				return "100 Mbps Half Duplex";
+			case LINK_10MB_FULL:
+				return "10 Mbps Full Duplex";
+			case LINK_10MB_HALF:
+				return "10 Mbps Half Duplex";
+		}
+		return "Auto Negotiation";
+	}
+	
+	/**
+	 * Only for a decoded packet: the addresses it prints are null otherwise.
+	 */
+	public String getTextOutput() {
+		String ret = "";
+		
+		ret += "--------------------------------- NETWORK SETTINGS ----------------------------\r\n";
+		ret += "Permanent = "+ (this.permanent ? "true":"false") +"\r\n";
+		ret += "DHCP Enabled = "+ (this.dhcp_enable ? "true":"false") +"\r\n";
+		ret += "Automatic DNS = "+ (this.automatic_dns ? "true":"false") +"\r\n";
+		ret += "Link Mode = "+ this.linkString() +"\r\n";
+		ret += "Static IP = "+ this.static_ip_address_s.getHostAddress() +"\r\n";
+		ret += "Static Netmask = "+ this.static_netmask_s.getHostAddress() +"\r\n";
+		ret += "Static Gateway = "+ this.static_gateway_s.getHostAddress() +"\r\n";
+		ret += "Static DNS Server = "+ this.static_dns_server_s.getHostAddress() +"\r\n";
+		ret += "--------------------------------- NETWORK SETTINGS ----------------------------\r\n";
+		return ret;
 	}
 }

@@ -56,6 +56,15 @@ public class ANPacket195 {
     public Boolean permanent;
     public Rates gpio1, gpio3, logging, data_ports[];
 
+    // The 002 device's layout (any other length): fix behaviour and clear flag bytes, then 3-byte
+    // entries holding port, packet ID and rate code.
+    public int NMEAFixBehavior;
+    public Boolean clearExisting;
+    public int [] portID;
+    public int [] packetID;
+    public int [] packetRate;
+    public int settings;
+
     public ANPacket195() {
 
     }
@@ -122,6 +131,21 @@ public class ANPacket195 {
             for (i = 0; i < 4; i++) {
                 data_ports[i] = new Rates();
                 data_ports[i].read_new(p.data, 79 + (i * 26));
+            }
+        } else {
+            NMEAFixBehavior = p.data[0] & 0xFF;
+            clearExisting = (p.data[1] & 0xFF) > 0;
+            // Leftover bytes are ignored: a length of 12 gives (12-2)/3 = 3 entries.
+            settings = (p.length - 2) / 3;
+            portID = new int[settings];
+            packetID = new int[settings];
+            packetRate = new int[settings];
+            int offset = 2;
+            for (i = 0; i < settings; ++i) {
+                portID[i] = p.data[offset] & 0xFF;
+                packetID[i] = p.data[offset + 1] & 0xFF;
+                packetRate[i] = p.data[offset + 2] & 0xFF;
+                offset += 3;
             }
         }
     }
@@ -263,6 +287,108 @@ public class ANPacket195 {
                 break;
         }
         return modeName;
+    }
+
+    public static final int NORMAL = 0;
+    public static final int ALWAYS_3D_FIX = 1;
+    /**
+     * DISABLED shares 0 with NORMAL, but the two belong to different fields: rate code versus fix
+     * behaviour.
+     */
+    public static final int DISABLED = 0;
+    public static final int HZ01 = 1;
+    public static final int HZ02 = 2;
+    public static final int HZ05 = 3;
+    public static final int HZ1 = 4;
+    public static final int HZ2 = 5;
+    public static final int HZ5 = 6;
+    public static final int HZ10 = 7;
+    public static final int HZ25 = 8;
+    public static final int HZ50 = 9;
+
+    public String RateString(int r) {
+        switch (r) {
+            case HZ01: return "0.1 Hz";
+            case HZ02: return "0.2 Hz";
+            case HZ05: return "0.5 Hz";
+            case HZ1: return "1.0 Hz";
+            case HZ2: return "2.0 Hz";
+            case HZ5: return "5.0 Hz";
+            case HZ10: return "10.0 Hz";
+            case HZ25: return "25.0 Hz";
+            case HZ50: return "50.0 Hz";
+        }
+        // Rate 0 and any unknown code both print as "Disabled".
+        return "Disabled";
+    }
+
+    public static final int NO_MESSAGE = 0;
+    public static final int GPZDA = 1;
+    public static final int GPGGA = 2;
+    public static final int GPVTG = 3;
+    public static final int GPRMC = 4;
+    public static final int GPHDT = 5;
+    public static final int GPGGL = 6;
+    public static final int PASHR = 7;
+    public static final int TSS1 = 8;
+    public static final int SIMRAD = 9;
+    public static final int GPGGA_REMOTE = 10;
+    public static final int GPHTD_REMOTE = 11;
+    public static final int GPDBS = 12;
+    public static final int GPDBS_REMOTE = 13;
+    public static final int PASHR_REMOTE = 14;
+
+    public String getPacketName(int p) {
+        switch (p) {
+            case NO_MESSAGE: return "No Message";
+            case GPZDA: return "GPZDA";
+            case GPGGA: return "GPGGA";
+            case GPVTG: return "GPVTG";
+            case GPRMC: return "GPRMC";
+            case GPHDT: return "GPHDT";
+            case GPGGL: return "GPGGL";
+            case PASHR: return "PASHR";
+            case SIMRAD: return "Simrad";
+            case GPGGA_REMOTE: return "GPGGA (Remote)";
+            case GPHTD_REMOTE: return "GPHDT (Remote)";
+            case GPDBS: return "GPDBS";
+            case GPDBS_REMOTE: return "GPDBS (Remote)";
+            case PASHR_REMOTE: return "PASHR (Remote)";
+        }
+        return "Unknown";
+    }
+
+    /**
+     * These entries have no output period, so their rate byte is not shown.
+     */
+    private boolean is_aperiodic(int p) {
+        switch (p) {
+            case NO_MESSAGE:
+            case GPGGA_REMOTE:
+            case GPHTD_REMOTE:
+            case GPDBS_REMOTE:
+            case PASHR_REMOTE:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Text of the 002 device's layout; empty for the 33 and 183 byte layouts.
+     */
+    public String getTextOutput() {
+        String ret = "";
+        if (settings > 0) {
+            ret += "--------------------------------- NMEA OUTPUT CONFIGURATION -------------------\r\n";
+            // Any value other than NORMAL prints as "Always 3D Fix".
+            ret += "NMEA Fix Behavior = " + (NMEAFixBehavior == NORMAL ? "Normal" : "Always 3D Fix") + "\r\n";
+            for (int i = 0; i < settings; ++i) {
+                ret += "Port ID = " + portID[i] + ",Packet Name = " + getPacketName(packetID[i]) + (is_aperiodic(packetID[i]) ? ", Packet Rate  = N/A" : ", Packet Rate  = " + RateString(packetRate[i])) + "\r\n";
+            }
+            ret += "--------------------------------- NMEA OUTPUT CONFIGURATION -------------------\r\n\r\n";
+        }
+        return ret;
     }
 
     /**

@@ -35,6 +35,18 @@ public class ANPacket197 {
 	public long lbandFrequency, lbandBaud;
     public long primaryAntennaType, secondaryAntennaType;
     public int lbandSatelliteId;
+
+    //ANPP Port Configuration Packet fields (the 002 device's 41-byte layout)
+    public static final int PORT_CONFIGURATION_LENGTH = 41;
+    public Boolean deletePort = false;
+    public Boolean dataSourceMask = false;
+    public int portID = 0;
+    public int outputType = 0;
+    public int dataSource = 0;
+    public int portType = 0;
+    public Boolean enabled = false;
+    public int portNumber = 0;
+    public String serverAddress = "";
     /**
      * Parallel to lBandSatelliteNames: entry i names id i, so 110 gives "Auto" and 3 gives "IOR".
      * Both arrays must keep the same length and order.
@@ -114,6 +126,24 @@ public class ANPacket197 {
 	}
 	
 	public ANPacket197(ANPacket packet) {
+		// A 41-byte packet is the 002 device's port configuration: 9 fixed bytes then a 32-byte
+		// server address; the fields of the other layout are left unset.
+		if (packet.length == PORT_CONFIGURATION_LENGTH) {
+			// Byte 0 is a flag set. Bit 0 marks the port for deletion, and bit 1 makes
+			// getTextOutput name the data source through getDataSource.
+			deletePort = (packet.data[0] & 0x01) != 0;
+			dataSourceMask = (packet.data[0] & 0x02) != 0;
+			portID = packet.data[1] & 0xFF;
+			outputType = packet.data[2] & 0xFF;
+			dataSource = TypeConversion.bytesToUInt16(packet.data, 3);
+			portType = packet.data[5] & 0xFF;
+			enabled = (packet.data[6] & 0xFF) > 0;
+			portNumber = TypeConversion.bytesToUInt16(packet.data, 7);
+			// trim drops the NUL padding after a shorter address. The bytes decode with the
+			// platform default charset.
+			serverAddress = new String(packet.data, 9, 32).trim();
+			return;
+		}
 		// Byte 1 bit 0x01 through byte 4 bit 0x80 map in field order. A bit counts as set whenever
 		// the masked value is nonzero.
 		gpsL1caEnabled = (packet.data[1] & 0x01) > 0;
@@ -229,4 +259,88 @@ public class ANPacket197 {
         
 		return packet;
 	}
+
+    public final static int ANPP = 0;
+    public final static int NMEA = 1;
+
+    public String getOutputType(int index)
+    {
+    	switch(index)
+    	{
+    		case ANPP:
+    			return "ANPP";
+
+    		case NMEA:
+    			return "NMEA";
+    	}
+
+    	return "Error!";
+    }
+
+    /**
+     * Data source codes, named by getDataSource only when dataSourceMask is set.
+     */
+    public final static int INVALID = 0;
+    public final static int ALL_DEVICES = 1;
+    public final static int THIS_DEVICE = 2;
+
+    public final static int TCP_SERVER = 0;
+    public final static int TCP_CLIENT = 1;
+
+    public String getPortType(int index)
+    {
+    	switch(index)
+    	{
+    		case TCP_SERVER:
+    			return "TCP Server";
+
+    		case TCP_CLIENT:
+    			return "TCP Client";
+    	}
+
+    	return "Error!";
+    }
+
+    public String getDataSource(int index)
+    {
+    	switch(index)
+    	{
+	    	case INVALID:
+				return "Invalid Device";
+
+			case ALL_DEVICES:
+				return "All Devices";
+
+			case THIS_DEVICE:
+				return "This Device";
+    	}
+    	// Any other code prints as a device number, e.g. 7 gives "Device 7".
+    	return "Device " + index;
+    }
+
+    /**
+     * Text of the 002 device's port configuration.
+     */
+    public String getTextOutput() {
+    	String ret = "";
+
+    	ret = ret + "--------------------------------- PORT CONFIGURATION --------------------------\r\n";
+    	// Port ID 255 is labelled as ANPP logging instead of printed as a number.
+    	ret = ret + "Port ID = " + ((portID == 255) ? "ANPP Logging" : portID) + "\r\n";
+    	ret = ret + "Output Type = " + getOutputType(outputType) + "\r\n";
+    	// Without the mask flag the source is always a device number, so 0, 1 and 2 print as
+    	// "Device 0" and so on rather than by name.
+    	if(!dataSourceMask){
+    		ret = ret + "Data Source = " + "Device " + dataSource + "\r\n";
+    	}else{
+    		ret = ret + "Data Source = " + getDataSource(dataSource) + "\r\n";
+    	}
+    	ret = ret + "Port Type = " + getPortType(portType) + "\r\n";
+    	ret = ret + "Enabled = " + (enabled?"true":"false") + "\r\n";
+    	ret = ret + "Port Number = " + portNumber + "\r\n";
+    	ret = ret + "Server Address = " + serverAddress + "\r\n";
+    	ret = ret + "--------------------------------- PORT CONFIGURATION --------------------------\r\n\r\n";
+
+    	return ret;
+    }
 }

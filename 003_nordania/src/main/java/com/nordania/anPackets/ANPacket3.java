@@ -361,4 +361,16 @@ public class ANPacket3 {
         // Callers must handle null for every version except 100 and 500.
         return ret;
     }
+
+    public String getTextOutput() {
+        String ret = "";
+
+        ret += "--------------------------------- DEVICE INFORMATION --------------------------\r\n";
+        ret += "Device = " + deviceIdString() + "\r\n";
+        ret += "Software Version = " + softwareVersionDouble() + "\r\n";
+        ret += "Hardware Revision = " + hardwareRevisionDouble() + "\r\n";
+        ret += "Serial Number = " + serialNumberString() + "\r\n";
+        ret += "--------------------------------- DEVICE INFORMATION --------------------------\r\n";
+        return ret;
+    }
 }

@@ -51,6 +51,17 @@ public class ANPacket76 {
     public boolean resetWaterHeight;
 
     /**
+     * Arrays are allocated here so getCSV_Data can run on an instance that was never filled from a
+     * packet.
+     */
+    public ANPacket76(){
+        this.position = new double[3];
+        this.velocity = new float[3];
+        this.positionStandardDeviation = new float[3];
+        this.velocityStandardDeviation = new float[3];
+    }
+
+    /**
      * Convert from binary ANPacket to ANPacket76 object.
      * Does not check that the data is formatted correctly.
      * @param packet Packet with id 76 to parse.
@@ -87,5 +98,26 @@ public class ANPacket76 {
         this.headingReset = (packet.data[72] & 0x20) > 0;
         this.bodyVelocity = (packet.data[72] & 0x40) > 0;
         this.resetWaterHeight = (packet.data[72] & 0x80) > 0;
+    }
+
+    /**
+     * The column order must stay in step with getCSV_Data; both list 21 columns.
+     */
+    public String getCSV_Header(){
+        return "Delay,Latitude,Longitude,Height,Velocity North,Velocity East,Velocity Down,Latitude Standard Deviation,Longitude Standard Deviation,Height Standard Deviation,Velocity North Standard Deviation,Velocity East Standard Deviation,Velocity Down Standard Deviation,Heading,Heading Standard Deviation,Horizontal Position Valid,Vertical Position Valid,Horizontal Velocity Valid,Vertical Velocity Valid,Heading Valid,Heading Reset";
+    }
+
+    public String getCSV_Data(){
+        // Latitude, longitude and heading are stored in radians and written in degrees, e.g. 0.5
+        // rad gives about 28.648. Height, velocities and all standard deviations are written
+        // unchanged. Flags are written as 1 or 0.
+        return delay + "," + (position[0]*180.0/Math.PI) + "," + (position[1]*180.0/Math.PI) + "," + (position[2]) + "," +
+                velocity[0] + "," + velocity[1] + "," + velocity[2] + "," +
+                positionStandardDeviation[0] + "," + positionStandardDeviation[1] + "," + positionStandardDeviation[2] + "," +
+                velocityStandardDeviation[0] + "," + velocityStandardDeviation[1] + "," + velocityStandardDeviation[2] + "," +
+                (heading*180.0f/Math.PI) + "," + headingStandardDeviation + "," +
+                (horizontalPositionValid ? 1 : 0) + "," + (verticalPositionValid ? 1 : 0) + "," +
+                (horizontalVelocityValid ? 1 : 0) + "," + (verticalVelocityValid ? 1 : 0) + "," +
+                (headingValid ? 1 : 0) + "," + (headingReset ? 1 : 0);
     }
 }

@@ -11,7 +11,7 @@ public class ANPacket84
     ///
     /// \brief Extended information about a satellite
     ///
-    public class SatelliteExt
+    public static class SatelliteExt
     {
         public int navigationSystem;
 
@@ -148,7 +148,7 @@ public class ANPacket84
      */
     public int MAX_SATS = 28;
     public int MAX_PACKETS = 3;
-    public SatelliteExt satellites[];
+    public SatelliteExt satellites[] = new SatelliteExt[0];
 
     /* FUNCTIONS */
     ///
@@ -172,8 +172,7 @@ public class ANPacket84
         int NUM_SATS = (packet.length-2)/9;
 
         // A valid length is 2 plus a multiple of 9 and at most 255 bytes; on failure the fields
-        // are reset and the satellites array stays null, since the no-argument constructor's empty
-        // array is not created here.
+        // are reset and the satellites array stays empty.
         if(packet.length > 255 || (packet.length%9) != 2)
         {
             System.out.printf("Error: ANPacket84 invalid length %d.\n",packet.length);
@@ -183,7 +182,7 @@ public class ANPacket84
         }
 
         // Packet numbering is 1-based: the index must lie in 1..totalPackets and the total may not
-        // exceed MAX_PACKETS, so 0/0 or 4/3 is rejected with the array left null.
+        // exceed MAX_PACKETS, so 0/0 or 4/3 is rejected with the array left empty.
         if(totalPackets > MAX_PACKETS || packetIndex > totalPackets || packetIndex < 1 || totalPackets < 1)
         {
             System.out.printf("Error: ANPacket84 bad packet num %d/%d\n", packetIndex, totalPackets);
