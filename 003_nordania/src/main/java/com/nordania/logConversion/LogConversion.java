@@ -1,21 +1,452 @@
 package com.nordania.logConversion;
 
+import com.nordania.anPackets.ANPacket;
+import com.nordania.anPackets.ANPacket11;
+import com.nordania.anPackets.ANPacket184;
 import com.nordania.anPackets.ANPacket195;
+import com.nordania.anPackets.ANPacket20;
 import com.nordania.anPackets.ANPacket202;
+import com.nordania.anPackets.ANPacket23;
+import com.nordania.anPackets.ANPacket28;
+import com.nordania.anPackets.ANPacket3;
+import com.nordania.anPackets.ANPacket60;
+import com.nordania.anPackets.ANPacketDecoder;
 import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Locale;
 
+/**
+ * Converts an .anpp log into a folder named after it ("X.anpp" into "X" beside it): State.csv,
+ * RawSensors.csv, Status.csv, Configuration.txt, Track.kml, Track.gpx and Observations.obs (RINEX
+ * 3), each written only when the log holds its packets.
+ */
 public class LogConversion extends Thread 
 {
 	
+	// KML style of each GNSS fix type (packet 20 status): none, 2D, 3D, SBAS, differential,
+	// Omnistar, RTK float, RTK fixed
+	private static final String[] KML_STYLES = {"Dead Reckoning", "Two Dimensional Fix", "Three Dimensional Fix", "Differential", "Differential", "Omnistar", "RTK Float", "RTK Fix"};
+	// RINEX system letter of each packet 60 satellite system (1 GPS to 6 QZSS)
+	private static final String RINEX_SYSTEMS = " GRCESJ";
+	// RINEX band and attribute of packet 60 frequencies 1 to 8, in the order of the frequency flags
+	// of packets 31 and 84: L1 C/A, L1C, L1P, L1M, L2C, L2P, L2M, L5
+	private static final String[] RINEX_CODES = {"1C", "1X", "1P", "1M", "2X", "2P", "2M", "5X"};
+	// Each frequency gives pseudorange, carrier phase, doppler and S/N ratio columns
+	private static final String RINEX_TYPES = "CLDS";
+
+	private String path;
+	private LogConversionEvents events;
+	private int targetDevice;
+	private float[] offset;
+	private boolean debugging;
+	private boolean opk;
+	private String title;
+	private File folder;
+
+	/**
+	 * Starts converting the log at path on this thread. targetDevice is the device id the
+	 * configuration packets are read for (ANPacket202 and ANPacket11 take it); offset the lever arm
+	 * in metres (body x, y, z) the positions are moved by; debugging prints the packets not
+	 * converted; opk adds Omega, Phi and Kappa columns to State.csv; title names the program in the
+	 * GPX and RINEX headers.
+	 */
+	public LogConversion(String path, LogConversionEvents events, int targetDevice, float[] offset, boolean debugging, boolean opk, String title)
+	{
+		this.path = path;
+		this.events = events;
+		this.targetDevice = targetDevice;
+		this.offset = offset;
+		this.debugging = debugging;
+		this.opk = opk;
+		this.title = title;
+		start();
+	}
+
+	@Override
+	public void run()
+	{
+		events.updateCompletion(false);
+		File logFile = new File(path);
+		if (!logFile.isFile())
+		{
+			events.updateStatusMessage("Log file not found: " + path);
+			events.updateCompletion(true);
+			return;
+		}
+		String name = logFile.getName();
+		int extension = name.lastIndexOf('.');
+		// A name without an extension would be the folder's own name, so "_converted" is added
+		folder = new File(logFile.getAbsoluteFile().getParentFile(), extension > 0 ? name.substring(0, extension) : name + "_converted");
+
+		BufferedWriter stateWriter = null;
+		BufferedWriter rawSensorsWriter = null;
+		BufferedWriter statusWriter = null;
+		BufferedWriter configWriter = null;
+		BufferedWriter kmlWriter = null;
+		BufferedWriter gpxWriter = null;
+		BufferedWriter rinexWriter = null;
+		try (FileInputStream inputStream = new FileInputStream(logFile))
+		{
+			folder.mkdirs();
+			events.updateStatusMessage("Converting " + name);
+
+			ANPacketDecoder decoder = new ANPacketDecoder();
+			ANPacket packet;
+			// Time columns of RawSensors.csv and Status.csv come from the latest packet 20
+			ANPacket20 anPacket20 = new ANPacket20();
+			long totalBytes = logFile.length();
+			long bytesRead = 0;
+			int percentage = 0;
+
+			// RINEX epoch being gathered: packet 60 can split one epoch over several packets
+			ArrayList<String> sats = new ArrayList<String>();
+			long epoch = -1;
+			String epochDate = null;
+			int epochClockOffset = 0;
+			int receiver = -1;
+
+			for (int readLength; (readLength = inputStream.read(decoder.buffer, decoder.bufferLength, decoder.bufferSpace())) > 0; )
+			{
+				decoder.bufferLength += readLength;
+				while ((packet = decoder.packetDecode()) != null)
+				{
+					ANPacket23 status = null;
+					// 100 bytes from the 001/003 device, 116 from the 002 device
+					if (packet.id == 20 && (packet.length == 100 || packet.length == 116))
+					{
+						anPacket20 = new ANPacket20(packet);
+						status = anPacket20.status;
+						float[] orientation = {anPacket20.orientation[0], anPacket20.orientation[1], (float) headingCorrect(anPacket20.orientation[2])};
+						anPacket20.position = offsetPosition(anPacket20.position, orientation, offset);
+
+						if (stateWriter == null)
+						{
+							stateWriter = open("State.csv");
+							stateWriter.write(anPacket20.getCSV_Header() + (opk ? ",Omega,Phi,Kappa" : ""));
+							stateWriter.newLine();
+						}
+						stateWriter.write(anPacket20.getCSV_Data());
+						if (opk)
+						{
+							float[] angles = DCMToOPK(EulerToDCM(orientation));
+							stateWriter.write("," + angles[0] * 180 / Math.PI + "," + angles[1] * 180 / Math.PI + "," + angles[2] * 180 / Math.PI);
+						}
+						stateWriter.newLine();
+
+						String time = Instant.ofEpochSecond(anPacket20.unixTimeStamp, anPacket20.microseconds * 1000).toString();
+						double latitude = anPacket20.position[0] * 180 / Math.PI;
+						double longitude = anPacket20.position[1] * 180 / Math.PI;
+						if (kmlWriter == null)
+						{
+							kmlWriter = open("Track.kml");
+							writeKmlHeader(kmlWriter);
+						}
+						kmlWriter.write(String.format(Locale.ENGLISH, "\t\t<Placemark><styleUrl>#%s</styleUrl><description>%s</description><Point><altitudeMode>absolute</altitudeMode><coordinates>%.9f,%.9f,%.3f</coordinates></Point></Placemark>",
+								KML_STYLES[status.gnssFixType], time, longitude, latitude, anPacket20.position[2]));
+						kmlWriter.newLine();
+						if (gpxWriter == null)
+						{
+							gpxWriter = open("Track.gpx");
+							writeGpxHeader(gpxWriter);
+							gpxWriter.write("<trk><name>" + name + "</name><trkseg>");
+							gpxWriter.newLine();
+						}
+						gpxWriter.write(String.format(Locale.ENGLISH, "<trkpt lat=\"%.9f\" lon=\"%.9f\"><ele>%.3f</ele><time>%s</time></trkpt>", latitude, longitude, anPacket20.position[2], time));
+						gpxWriter.newLine();
+					}
+					else if (packet.id == 23 && (packet.length == 4 || packet.length == 8))
+					{
+						status = packet.length == 4 ? new ANPacket23(packet) : new ANPacket23(packet.data, 0);
+					}
+					else if (packet.id == 28 && (packet.length == 48 || packet.length == 52))
+					{
+						ANPacket28 anPacket28 = new ANPacket28(packet);
+						if (rawSensorsWriter == null)
+						{
+							rawSensorsWriter = open("RawSensors.csv");
+							rawSensorsWriter.write(anPacket20.getCSV_TimeHeader() + anPacket28.getCSV_Header());
+							rawSensorsWriter.newLine();
+						}
+						rawSensorsWriter.write(anPacket20.getCSV_TimeData() + anPacket28.getCSV_Data());
+						rawSensorsWriter.newLine();
+					}
+					else if (packet.id == 60 && packet.length >= 16)
+					{
+						ANPacket60 anPacket60 = new ANPacket60(packet);
+						// Only the first receiver in the log: a second one would repeat satellites in an epoch
+						if (receiver < 0)
+						{
+							receiver = anPacket60.receiverNumber;
+						}
+						if (anPacket60.receiverNumber == receiver)
+						{
+							// RINEX epochs are in GPS time, ahead of UTC by the leap seconds
+							long gpsTime = anPacket60.unixTime + leapSeconds(anPacket60.unixTime);
+							if (rinexWriter == null)
+							{
+								rinexWriter = open("Observations.obs");
+								writeRinexHeader(rinexWriter, gpsTime, anPacket60.nanoSeconds, name);
+							}
+							if (gpsTime * 1000000000L + anPacket60.nanoSeconds != epoch)
+							{
+								writeOutPacket60(rinexWriter, epochDate, sats.size(), epochClockOffset, sats);
+								epoch = gpsTime * 1000000000L + anPacket60.nanoSeconds;
+								LocalDateTime date = LocalDateTime.ofEpochSecond(gpsTime, 0, ZoneOffset.UTC);
+								epochDate = String.format(Locale.ENGLISH, "> %4d %02d %02d %02d %02d%11.7f", date.getYear(), date.getMonthValue(), date.getDayOfMonth(),
+										date.getHour(), date.getMinute(), date.getSecond() + anPacket60.nanoSeconds / 1e9);
+								epochClockOffset = anPacket60.receiverClockOffset;
+							}
+							for (ANPacket60.Satellite satellite : anPacket60.satellites)
+							{
+								String line = rinexObservations(satellite);
+								if (line != null)
+								{
+									sats.add(line);
+								}
+							}
+						}
+					}
+					else if (packet.id == 3 && packet.length == ANPacket3.LENGTH)
+					{
+						configWriter = configWriter == null ? open("Configuration.txt") : configWriter;
+						configWriter.write(new ANPacket3(packet).getTextOutput());
+						configWriter.newLine();
+					}
+					else if (packet.id == 11 && packet.length == ANPacket11.LENGTH)
+					{
+						configWriter = configWriter == null ? open("Configuration.txt") : configWriter;
+						configWriter.write(new ANPacket11(packet, targetDevice).getTextOutput());
+						configWriter.newLine();
+					}
+					else if (packet.id == 184 && packet.length == 4)
+					{
+						configWriter = configWriter == null ? open("Configuration.txt") : configWriter;
+						configWriter.write(new ANPacket184(packet).getTextOutput());
+					}
+					else if (packet.id == 195 && packet.length >= 2)
+					{
+						// The 33 and 183 byte layouts print by port; the 002 device's as its text
+						ANPacket195 anPacket195 = new ANPacket195(packet);
+						configWriter = configWriter == null ? open("Configuration.txt") : configWriter;
+						printPortConfig(configWriter, anPacket195.gpio1, "GPIO1 ");
+						printPortConfig(configWriter, anPacket195.gpio3, "GPIO3 ");
+						printPortConfig(configWriter, anPacket195.logging, "Logging ");
+						for (int i = 0; anPacket195.data_ports != null && i < anPacket195.data_ports.length; i++)
+						{
+							printPortConfig(configWriter, anPacket195.data_ports[i], "Data Port " + (i + 1) + " ");
+						}
+						configWriter.write(anPacket195.getTextOutput());
+						configWriter.newLine();
+					}
+					else if (packet.id == 202 && packet.length == ANPacket202.LENGTH)
+					{
+						ANPacket202 anPacket202 = new ANPacket202(packet, targetDevice);
+						configWriter = configWriter == null ? open("Configuration.txt") : configWriter;
+						for (int i = 0; i < anPacket202.dataPorts.length; i++)
+						{
+							printIPdataPortConfig(configWriter, anPacket202.dataPorts[i], "IP Data Port " + (i + 1) + " ");
+						}
+						configWriter.newLine();
+					}
+					else if (debugging)
+					{
+						System.out.println("Not converted: PID: " + packet.id + ", Length: " + packet.length);
+					}
+
+					// Status.csv has a row for each packet 23 and for the status in each packet 20
+					if (status != null)
+					{
+						if (statusWriter == null)
+						{
+							statusWriter = open("Status.csv");
+							statusWriter.write(anPacket20.getCSV_TimeHeader() + status.getCSV_Header());
+							statusWriter.newLine();
+						}
+						statusWriter.write(anPacket20.getCSV_TimeData() + status.getCSV_Data());
+						statusWriter.newLine();
+					}
+				}
+
+				bytesRead += readLength;
+				if (bytesRead * 100 / totalBytes > percentage)
+				{
+					percentage = (int) (bytesRead * 100 / totalBytes);
+					events.updatePercentageCompletion(percentage);
+				}
+			}
+
+			if (rinexWriter != null)
+			{
+				writeOutPacket60(rinexWriter, epochDate, sats.size(), epochClockOffset, sats);
+			}
+			if (kmlWriter != null)
+			{
+				kmlWriter.write("\t</Folder>");
+				kmlWriter.newLine();
+				kmlWriter.write("</Document>");
+				kmlWriter.newLine();
+				kmlWriter.write("</kml>");
+				kmlWriter.newLine();
+			}
+			if (gpxWriter != null)
+			{
+				gpxWriter.write("</trkseg></trk>");
+				gpxWriter.newLine();
+				gpxWriter.write("</gpx>");
+				gpxWriter.newLine();
+			}
+			if (debugging)
+			{
+				System.out.println("Packets: " + decoder.packetsDecoded + ", bytes discarded: " + decoder.bytesDiscarded + ", LRC errors: " + decoder.lrcErrors + ", CRC errors: " + decoder.crcErrors);
+			}
+			events.updateStatusMessage("Converted " + name + " into " + folder.getPath());
+		}
+		catch (Exception e)
+		{
+			events.updateStatusMessage("Conversion of " + name + " failed: " + e.getMessage());
+		}
+		finally
+		{
+			for (BufferedWriter writer : new BufferedWriter[] {stateWriter, rawSensorsWriter, statusWriter, configWriter, kmlWriter, gpxWriter, rinexWriter})
+			{
+				try
+				{
+					if (writer != null)
+					{
+						writer.close();
+					}
+				}
+				catch (IOException e)
+				{
+					events.updateStatusMessage("Conversion of " + name + " failed: " + e.getMessage());
+				}
+			}
+			events.updateCompletion(true);
+		}
+	}
+
+	/*
+	-----------------------------------------------------------------------------
+		open - a writer for a file of the output folder
+	-----------------------------------------------------------------------------
+	*/
+	private BufferedWriter open(String fileName) throws IOException
+	{
+		return new BufferedWriter(new FileWriter(new File(folder, fileName)));
+	}
+
+	/*
+	-----------------------------------------------------------------------------
+		writeRinexHeader - RINEX 3.00 observation header, with the observation types
+							of every system
+	-----------------------------------------------------------------------------
+	*/
+	private void writeRinexHeader(BufferedWriter writer, long gpsTime, long nanoSeconds, String markerName) throws IOException
+	{
+		LocalDateTime first = LocalDateTime.ofEpochSecond(gpsTime, 0, ZoneOffset.UTC);
+		ArrayList<String> lines = new ArrayList<String>();
+		lines.add(String.format(Locale.ENGLISH, "%9.2f%11s%-20s%-20sRINEX VERSION / TYPE", 3.0, "", "OBSERVATION DATA", "M"));
+		lines.add(String.format(Locale.ENGLISH, "%-20.20s%-20s%-20sPGM / RUN BY / DATE", title, "", LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyyMMdd HHmmss 'UTC'"))));
+		lines.add(String.format(Locale.ENGLISH, "%-60.60sMARKER NAME", markerName));
+		lines.add(String.format(Locale.ENGLISH, "%-60sOBSERVER / AGENCY", ""));
+		lines.add(String.format(Locale.ENGLISH, "%-60sREC # / TYPE / VERS", ""));
+		lines.add(String.format(Locale.ENGLISH, "%-60sANT # / TYPE", ""));
+		lines.add(String.format(Locale.ENGLISH, "%14.4f%14.4f%14.4f%-18sANTENNA: DELTA H/E/N", 0.0, 0.0, 0.0, ""));
+		for (char system : RINEX_SYSTEMS.trim().toCharArray())
+		{
+			// 13 types a line, continued on lines of their own
+			String line = String.format(Locale.ENGLISH, "%c  %3d", system, RINEX_CODES.length * RINEX_TYPES.length());
+			int count = 0;
+			for (String code : RINEX_CODES)
+			{
+				for (char type : RINEX_TYPES.toCharArray())
+				{
+					if (count > 0 && count % 13 == 0)
+					{
+						lines.add(String.format(Locale.ENGLISH, "%-60sSYS / # / OBS TYPES", line));
+						line = "      ";
+					}
+					line += " " + type + code;
+					count++;
+				}
+			}
+			lines.add(String.format(Locale.ENGLISH, "%-60sSYS / # / OBS TYPES", line));
+		}
+		lines.add(String.format(Locale.ENGLISH, "%6d%6d%6d%6d%6d%13.7f%5s%-3s%9sTIME OF FIRST OBS", first.getYear(), first.getMonthValue(), first.getDayOfMonth(),
+				first.getHour(), first.getMinute(), first.getSecond() + nanoSeconds / 1e9, "", "GPS", ""));
+		lines.add(String.format(Locale.ENGLISH, "%-60sEND OF HEADER", ""));
+		for (String line : lines)
+		{
+			writer.write(line);
+			writer.newLine();
+		}
+	}
+
+	/*
+	-----------------------------------------------------------------------------
+		rinexObservations - the observation line of a satellite, null for a
+							system RINEX has no letter for
+	-----------------------------------------------------------------------------
+	*/
+	private String rinexObservations(ANPacket60.Satellite satellite)
+	{
+		if (satellite == null || satellite.satelliteSystem < 1 || satellite.satelliteSystem >= RINEX_SYSTEMS.length())
+		{
+			return null;
+		}
+		// SBAS PRNs 120 to 158 are written S20 to S58, QZSS PRNs 193 to 202 J01 to J10
+		int prn = satellite.prn < 100 ? satellite.prn : satellite.prn - (satellite.satelliteSystem == ANPacket60.SATELLITE_QZSS ? 192 : 100);
+		String[] fields = new String[RINEX_CODES.length * RINEX_TYPES.length()];
+		for (ANPacket60.Frequency frequency : satellite.frequencies)
+		{
+			if (frequency == null || frequency.frequency < 1 || frequency.frequency > RINEX_CODES.length)
+			{
+				continue;
+			}
+			int column = (frequency.frequency - 1) * RINEX_TYPES.length();
+			// Signal strength 1 to 9, loss of lock bit 0 for a cycle slip, bit 1 for a half cycle
+			String ssi = frequency.snrValid ? Integer.toString(rinexSNR(frequency.snr)) : " ";
+			int lli = (frequency.carrierPhaseCycleSlip ? 1 : 0) | (frequency.carrierPhaseHalfCycle ? 2 : 0);
+			if (frequency.pseudoRangeValid)
+			{
+				fields[column] = String.format(Locale.ENGLISH, "%14.3f %s", frequency.pseudoRange, ssi);
+			}
+			if (frequency.carrierPhaseValid)
+			{
+				fields[column + 1] = String.format(Locale.ENGLISH, "%14.3f%s%s", frequency.carrierPhase, lli == 0 ? " " : Integer.toString(lli), ssi);
+			}
+			if (frequency.dopplerValid)
+			{
+				fields[column + 2] = String.format(Locale.ENGLISH, "%14.3f  ", frequency.doppler);
+			}
+			if (frequency.snrValid)
+			{
+				fields[column + 3] = String.format(Locale.ENGLISH, "%14.3f  ", frequency.snr);
+			}
+		}
+		StringBuilder line = new StringBuilder(String.format(Locale.ENGLISH, "%c%02d", RINEX_SYSTEMS.charAt(satellite.satelliteSystem), prn));
+		for (String field : fields)
+		{
+			line.append(field == null ? String.format("%16s", "") : field);
+		}
+		// Missing observations at the end of a line are left off
+		return line.toString().replaceAll("\\s+$", "");
+	}
+
 	/*
 	-----------------------------------------------------------------------------
 		writeOutPacket60 - writes the epoch header and the buffered satellite lines
 	-----------------------------------------------------------------------------
 	*/
-	private void writeOutPacket60(BufferedWriter writer, String dateString, int numSatellites, int fractionalSec, ArrayList<String> sats)
+	private void writeOutPacket60(BufferedWriter writer, String dateString, int numSatellites, int receiverClockOffset, ArrayList<String> sats)
 	{
 		// If no satellites were buffered, no epoch is written, so a header never appears without
 		// its observation lines.
@@ -25,7 +456,7 @@ public class LogConversion extends Thread
 			{
 			
 				// write out the header
-				writer.write(dateString + "  0" + String.format(Locale.ENGLISH, "%3d      %15.12f", numSatellites, (double)fractionalSec / (double)1e9));
+				writer.write(dateString + "  0" + String.format(Locale.ENGLISH, "%3d      %15.12f", numSatellites, (double)receiverClockOffset / (double)1e9));
 				writer.newLine();
 				
 				for (String str : sats)
@@ -186,7 +617,7 @@ public class LogConversion extends Thread
         gpxWriter.write(" version=\"1.1\"");
         gpxWriter.newLine();
         
-        gpxWriter.write(" creator=\"Advanced Navigation Spatial Manager\"");
+        gpxWriter.write(" creator=\"" + title + "\"");
         gpxWriter.newLine();
         
         gpxWriter.write(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");

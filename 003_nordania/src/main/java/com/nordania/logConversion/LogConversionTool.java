@@ -3,10 +3,10 @@ package com.nordania.logConversion;
 public class LogConversionTool implements LogConversionEvents {
 
 	/**
-	 * Read by the main thread's polling loop while set through a callback; it is not volatile, so
-	 * the loop relies on the write becoming visible.
+	 * Set through the callback on the conversion thread and read by the main thread's polling loop,
+	 * hence volatile.
 	 */
-	private boolean finished = false;
+	private volatile boolean finished = false;
 
 	public static void main(String[] args) {
 
