@@ -169,7 +169,7 @@ public class Main {
 	protected GPIOConfiguration gpioConfiguration;
 	protected OdometerConfiguration odometerConfiguration;
 	protected Status status;
-	protected DetailedSatellites detailedSatellites;
+	protected Satellites detailedSatellites;
 	protected ExtendedSatellites extendedSatellites;
 	protected OrientationGraph orientationGraph;
 	protected VelocityAccelerationGraph velocityAccelerationGraph;
@@ -192,7 +192,7 @@ public class Main {
 	protected CommunicationsStatistics communicationsStatistics;
 	protected Time gnssTime;
 	protected GNSSReceiverInformation gnssReceiverInformation;
-	protected HeaveGraph heaveGraph;
+	protected VesselMotionGraph heaveGraph;
 	protected NorthSeekingStatus northSeekingStatus;
 	protected CoarseAlignmentStatus coarseAlignmentStatus;
 	protected NTRIPClient ntripclient;
@@ -888,7 +888,7 @@ public class Main {
 		orientationGraph = new OrientationGraph(this);
 		velocityAccelerationGraph = new VelocityAccelerationGraph(this);
 		positionGraph = new PositionGraph(this);
-		detailedSatellites = new DetailedSatellites(this);
+		detailedSatellites = new Satellites(this);
 		extendedSatellites = new ExtendedSatellites(this);
 		logConverter = new LogConverter(this);
 		referencePointOffsets = new ReferencePositionOffset(this);
@@ -900,7 +900,7 @@ public class Main {
 		communicationsStatistics = new CommunicationsStatistics(this);
 		gnssTime = new Time(this);
 		gnssReceiverInformation = new GNSSReceiverInformation(this);
-		heaveGraph = new HeaveGraph(this);
+		heaveGraph = new VesselMotionGraph(this);
 		northSeekingStatus = new NorthSeekingStatus(this);
 		coarseAlignmentStatus = new CoarseAlignmentStatus(this);
 		ntripclient = new NTRIPClient(this);
@@ -2215,6 +2215,11 @@ public class Main {
 				heaveGraph.update(packet);
 			}
 			break;
+		case 89:
+			if(packet.length == 48) {
+				heaveGraph.update(packet);
+			}
+			break;
 		case 69:
 			if(packet.length == 68 || packet.length == 48) {
 				gnssReceiverInformation.update(packet);
@@ -2243,6 +2248,7 @@ public class Main {
 			// Length must be 2 plus whole 9-byte records, for example 2, 11 or 20.
 			if (packet.length % 9 == 2) {
 				extendedSatellites.update(packet);
+				detailedSatellites.update(packet);
 			}
 			break;
 		case 85:

@@ -15,9 +15,9 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swtchart.Chart;
-import org.eclipse.swtchart.ILineSeries;
-import org.eclipse.swtchart.ISeries;
+import org.swtchart.Chart;
+import org.swtchart.ILineSeries;
+import org.swtchart.ISeries;
 
 public class VesselMotionGraph {
 
@@ -349,7 +349,7 @@ public class VesselMotionGraph {
             // Each series is created with the name looked up by updateSurge, updateSway and
             // updateHeave; the colours red, green, blue and yellow mark points 1 to 4 on all three
             // charts.
-            ILineSeries<?> lineSeries = (ILineSeries) surgeChart.getSeriesSet().createSeries(ISeries.SeriesType.LINE, "1");
+            ILineSeries lineSeries = (ILineSeries) surgeChart.getSeriesSet().createSeries(ISeries.SeriesType.LINE, "1");
             lineSeries.setSymbolType(ILineSeries.PlotSymbolType.NONE);
             lineSeries.setAntialias(SWT.ON);
             lineSeries.setLineColor(main.display.getSystemColor(SWT.COLOR_RED));
@@ -517,7 +517,7 @@ public class VesselMotionGraph {
         spacer = new Label(grpHeave, SWT.NONE);
         spacer.setLayoutData(new GridData(SWT.NONE, SWT.NONE, false, true, 2, 1));
 
-        ILineSeries<?> lineSeries = (ILineSeries) heaveChart.getSeriesSet().createSeries(ISeries.SeriesType.LINE, "1");
+        ILineSeries lineSeries = (ILineSeries) heaveChart.getSeriesSet().createSeries(ISeries.SeriesType.LINE, "1");
         lineSeries.setSymbolType(ILineSeries.PlotSymbolType.NONE);
         lineSeries.setAntialias(SWT.ON);
         lineSeries.setLineColor(main.display.getSystemColor(SWT.COLOR_RED));
