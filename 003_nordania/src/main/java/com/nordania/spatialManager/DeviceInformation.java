@@ -85,6 +85,11 @@ public class DeviceInformation {
 			case 3:
 				{
 				final ANPacket3 anPacket3 = new ANPacket3(packet);
+				// Main reads the device information after every update, so it is kept while the
+				// window is closed too.
+				if(shell == null) {
+					deviceInformation = anPacket3;
+				}
 				// The shell check here avoids posting work while no dialog exists; the runnable
 				// checks again because the shell may be disposed before it runs.
 				if(deviceInformation.compareTo(anPacket3) != 0 && shell != null) {

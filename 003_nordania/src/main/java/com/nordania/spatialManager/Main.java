@@ -2226,6 +2226,7 @@ public class Main {
 				gnssFirmwareUpdate.update(packet);
 				gnssConfiguration.update(packet);
 			}
+			break;
 		case 71:
 			if(packet.length == 28) { // True with North Seeking and Coarse Alignment Status packet
 				northSeekingStatus.update(packet);
@@ -2236,10 +2237,12 @@ public class Main {
 			if(packet.length == 85) {
 				gnssConfiguration.update(packet);
 			}
+			break;
 		case 203:
 			if(packet.length == 11) {
 				canSettings.update(packet);
 			}
+			break;
 		case 72:
 		case 199:
 			gimbalConfiguration.update(packet);
