@@ -823,7 +823,7 @@ public class Main
 		textLOA.addKeyListener(new KeyAdapter()
 		{
 			@Override
-			public void keyTyped(KeyEvent e)
+			public void keyReleased(KeyEvent e)
 			{
 				try
 				{
@@ -857,7 +857,7 @@ public class Main
 		textBeam.addKeyListener(new KeyAdapter()
 		{
 			@Override
-			public void keyTyped(KeyEvent e)
+			public void keyReleased(KeyEvent e)
 			{
 				try
 				{
@@ -1095,6 +1095,14 @@ public class Main
 
 		JMenuItem mntmExit = new JMenuItem("Exit");
 		mnFile.add(mntmExit);
+		mntmExit.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent evt)
+			{
+				disconnect();
+				System.exit(0);
+			}
+		});
 
 		JMenu mnHelp = new JMenu("Help");
 		menuBar.add(mnHelp);
@@ -1656,7 +1664,7 @@ public class Main
 							if (anPacket20.orientation[1] < 0.0f)
 								pitchDirection = 'F';
 
-							textPitch.setText(String.format("%c%04.1f \u00B0 %04.2f m", pitchDirection, -anPacket20.orientation[1] * 180.0f / Math.PI,
+							textPitch.setText(String.format("%c%04.1f \u00B0 %04.2f m", pitchDirection, Math.abs(anPacket20.orientation[1]) * 180.0f / Math.PI,
 							Math.abs(0.5 * loa * Math.tan(anPacket20.orientation[1]))));
 							textDraftIncrease.setText(String.format(
 							"%05.2f m",
@@ -1692,6 +1700,8 @@ public class Main
 				if (heavePacketTimeout < System.currentTimeMillis())
 				{
 					ANPacket58 anPacket58 = new ANPacket58(packet);
+
+					textHeave.setText(String.format("%+05.2f m", anPacket58.heave[0]));
 
 					heavePacketTimeout = System.currentTimeMillis() + GUI_UPDATE_TIMEOUT;
 				}
