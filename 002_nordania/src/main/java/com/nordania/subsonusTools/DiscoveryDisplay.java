@@ -1,5 +1,10 @@
 package com.nordania.subsonusTools;
 
+import com.nordania.anPackets.ANPacket;
+import com.nordania.anPackets.ANPacketDecoder;
+import com.nordania.anPackets.TypeConversion;
+import com.nordania.spatialManager.DiscoveredDevice;
+
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -8,8 +13,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Date;
@@ -345,5 +353,21 @@ discoveryTable.setValueAt("Set to DHCP", row, 4);
 
 public static void sendDHCpCommand(String sn)
 	{
+	// Packet 11 with only the DHCP flags set, addressed by the serial number's three 32-bit words
+	// (24 hex digits) at offsets 18, 22 and 26. The send goes out by the multicast route.
+	ANPacket packet = new ANPacket(30, 11);
+	packet.data[0] = 1;
+	packet.data[1] = 3;
+	TypeConversion.uint32ToBytes(packet.data, 18, Long.parseLong(sn.substring(0, 8), 16));
+	TypeConversion.uint32ToBytes(packet.data, 22, Long.parseLong(sn.substring(8, 16), 16));
+	TypeConversion.uint32ToBytes(packet.data, 26, Long.parseLong(sn.substring(16, 24), 16));
+	try {
+		MulticastSocket socket = new MulticastSocket(NetworkDiscovery.PORT);
+		socket.send(new DatagramPacket(ANPacketDecoder.packetEncode(packet), packet.length + 5, InetAddress.getByName(NetworkDiscovery.INET_ADDR), NetworkDiscovery.PORT));
+		socket.close();
+		System.out.println("Sent DHCP reset to: " + sn);
+	} catch (IOException e) {
+		e.printStackTrace();
+	}
 	}
 }

@@ -25,6 +25,7 @@ import com.nordania.anPackets.ANPacket3;
 import com.nordania.anPackets.ANPacket76;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
+import com.nordania.ppspManager.StatusIndicator;
 
 import java.awt.EventQueue;
 import java.awt.FileDialog;
@@ -194,16 +195,6 @@ public class Main implements NetworkConnection.NetworkEvents{
 						// leaving the button as "Connect" and no log file open.
 						InetAddress address = InetAddress.getByName((String) comboAddress.getSelectedItem());
 						
-						// Start the network connection
-						networkConnection = new NetworkConnection(address, 16718, false, Main.this);
-						
-						// Send request packet
-						ANPacket packet = new ANPacket(1, 1);
-						// This is a request of type 1 with a single data byte of 3. The same
-						// request is sent again in processPacket when a device first answers.
-						packet.data[0] = 3;
-						transmitData(ANPacketDecoder.packetEncode(packet));
-						
 						// Generate log filename
 						DateFormat df = new SimpleDateFormat("yy-MM-dd_HH-mm-ss");
 						// The log name uses the local time to the second, so two connections
@@ -220,6 +211,16 @@ public class Main implements NetworkConnection.NetworkEvents{
 						catch(Exception exception) {
 							exception.printStackTrace();
 						}
+						
+						// Start the network connection once the log is open, so the first packets are logged
+						networkConnection = new NetworkConnection(address, 16718, false, Main.this);
+						
+						// Send request packet
+						ANPacket packet = new ANPacket(1, 1);
+						// This is a request of type 1 with a single data byte of 3. The same
+						// request is sent again in processPacket when a device first answers.
+						packet.data[0] = 3;
+						transmitData(ANPacketDecoder.packetEncode(packet));
 
 						btnConnect.setText("Disconnect");
 						comboAddress.setEnabled(false);
@@ -244,6 +245,8 @@ public class Main implements NetworkConnection.NetworkEvents{
 						connectionClosed();
 						networkConnection = null;
 					}
+					// So the next connection's first packet asks again for the device information
+					deviceConnection = false;
 					btnConnect.setText("Connect");
 					comboAddress.setEnabled(true);
 				}
@@ -755,6 +758,10 @@ public class Main implements NetworkConnection.NetworkEvents{
 							systemStateWriter.close();
 							System.out.println("System State File Closed");
 						}
+						if(statusWriter != null){
+							statusWriter.close();
+							System.out.println("Status File Closed");
+						}
 						for(BufferedWriter rtw : RemoteTrackWriter){
 							if(rtw != null){
 								rtw.close();
@@ -922,8 +929,12 @@ public class Main implements NetworkConnection.NetworkEvents{
 
 	// NetworkConnection callback
 	public void connectionClosed() {
-		networkConnection.stop();
+		// Disconnect has stopped and cleared the connection already when its thread calls this again
+		NetworkConnection connection = networkConnection;
 		networkConnection = null;
+		if(connection != null){
+			connection.stop();
+		}
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package com.nordania.subsonusTools;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket3;
 import com.nordania.anPackets.ANPacketDecoder;
+import com.nordania.spatialManager.DiscoveredDevice;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

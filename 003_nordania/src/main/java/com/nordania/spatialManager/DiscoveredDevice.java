@@ -10,9 +10,9 @@ import java.util.Date;
  * was last seen.
  */
 public class DiscoveredDevice {
-	InetAddress address;
-	ANPacket3 deviceInfo;
-	Date last_update;
+	public InetAddress address;
+	public ANPacket3 deviceInfo;
+	public Date last_update;
 
 	public DiscoveredDevice(InetAddress address_in, ANPacket3 deviceInfo_in,
 			Date last_update_in) {
