@@ -589,9 +589,14 @@ public class GNSSConfiguration
 				{
 					// The MHz text is converted to whole Hz. For example, 1555.7825 × 1e6 gives
 					// 1555782500, and any fraction of a Hz is truncated. A blank or non-numeric
-					// entry makes the parse methods throw.
-					anPacket197.lbandFrequency = (long)(Double.parseDouble(textLBandFrequency.getText()) * 1e+6);
-					anPacket197.lbandBaud = Long.parseLong(textLBandBaud.getText());
+					// entry sends nothing.
+					try {
+						anPacket197.lbandFrequency = (long)(Double.parseDouble(textLBandFrequency.getText()) * 1e+6);
+						anPacket197.lbandBaud = Long.parseLong(textLBandBaud.getText());
+					} catch (NumberFormatException e) {
+						System.err.println(e.toString());
+						return;
+					}
 				}
 				else
 				{

@@ -604,8 +604,10 @@ public class Main {
 				serialPort = SerialPort.getCommPort(port);
 				serialPort.setComPortParameters(Integer.parseInt(baudRate), 8, 1, 0);
 				serialPort.openPort(0);
-				serialPort.addDataListener(new SerialReader());
+				// Set before the listener starts: the first packet, often already waiting, sends
+				// requests through transmitData.
 				serialConnected = true;
+				serialPort.addDataListener(new SerialReader());
 				setConnected(true);
 				networkConnect.disable(true);
 			}
