@@ -25,7 +25,7 @@
  * then start both the program and this stand-in (with --discovery v0) under `ip netns exec standin`.
  *
  * It prints each configuration write it stores, each request it answers and the running totals of
- * bytes received in packets 55 (RTCM corrections) and 10 (serial passthrough).
+ * bytes received in packets 55 (RTCM corrections) and 10 (serial passthrough, sent back as it came).
  */
 
 import com.nordania.anPackets.ANPacket;
@@ -84,6 +84,9 @@ public class DeviceStandIn {
 	private static long firmwareReceived;
 	private static long rtcmBytes;
 	private static long passthroughBytes;
+	// Magnetic calibration: the status packet 191 reports and when packet 190 last started one
+	private static volatile int calibrationStatus;
+	private static double calibrationStart;
 
 	public static void main(String[] args) throws IOException {
 		int port = 16718;
@@ -199,12 +202,20 @@ public class DeviceStandIn {
 		case 10:
 			passthroughBytes += packet.length;
 			System.out.println("packet 10: " + passthroughBytes + " bytes");
+			// Sent back as a device port wired onto itself would return it
+			send(output, packet);
 			break;
 		case 55:
 			rtcmBytes += packet.length;
 			System.out.println("packet 55: " + rtcmBytes + " bytes");
 			break;
 		default:
+			if (packet.id == 190 && packet.length == 1) {
+				// Action 2 or 3 starts a 2D or 3D calibration (status 5 or 6), any other cancels it
+				int action = packet.data[0] & 0xFF;
+				calibrationStatus = action == 2 || action == 3 ? action + 3 : 0;
+				calibrationStart = seconds();
+			}
 			if ((packet.id >= 180 && packet.id <= 199) || packet.id == 203 || packet.id == 11 || packet.id == 204) {
 				configuration.put(packet.id, Arrays.copyOf(packet.data, packet.length));
 				System.out.println("packet " + packet.id + " stored (" + packet.length + " bytes)");
@@ -231,7 +242,8 @@ public class DeviceStandIn {
 	/**
 	 * Packet 9 carries a transfer id u32, the byte index u32 and file data; the first (index 0)
 	 * also the total size u32 @8 in a 16-byte header. Each is answered by packet 8 (transfer id,
-	 * the next byte index wanted, response 1 ready, 2 index mismatch or 0 complete).
+	 * the next byte index wanted, response 1 ready, 2 index mismatch, 65 bad metadata for a file
+	 * not starting with "ANFW", or 0 complete).
 	 */
 	private static void firmwareTransfer(OutputStream output, ANPacket packet) throws IOException {
 		long index = TypeConversion.bytesToUInt32(packet.data, 4);
@@ -243,6 +255,9 @@ public class DeviceStandIn {
 		}
 		if (index != firmwareReceived) {
 			response = 2;
+		} else if (index == 0 && !new String(packet.data, 16, 4, StandardCharsets.US_ASCII).equals("ANFW")) {
+			response = 65;
+			System.out.println("packet 9: bad metadata, the file does not start with ANFW");
 		} else {
 			firmwareReceived += packet.length - (index == 0 ? 16 : 8);
 			response = firmwareReceived >= firmwareSize ? 0 : 1;
@@ -534,8 +549,25 @@ public class DeviceStandIn {
 			putFloats(packet.data, 13, 1, 0, 0, 0, 1, 0, 0, 0, 1);
 			return packet;
 		case 191:
-			// Magnetic calibration status, progress, error
-			return new ANPacket(3, 191);
+			// Magnetic calibration status, progress, error: a calibration runs for 5 s, then
+			// reports 2D or 3D completed (1 or 2) and stores its values as packet 189
+			packet = new ANPacket(3, 191);
+			if (calibrationStatus == 5 || calibrationStatus == 6) {
+				int progress = (int) Math.min(100, 20 * (seconds() - calibrationStart));
+				if (progress == 100) {
+					calibrationStatus -= 4;
+					byte[] values = new byte[49];
+					putFloats(values, 1, 0.012, -0.034, 0.021, 1.02, 0.01, 0, 0.01, 0.98, 0, 0, 0, 1.0);
+					configuration.put(189, values);
+					System.out.println("magnetic calibration completed, packet 189 stored");
+				}
+				packet.data[1] = (byte) progress;
+			} else if (calibrationStatus != 0) {
+				packet.data[1] = 100;
+				packet.data[2] = 3;
+			}
+			packet.data[0] = (byte) calibrationStatus;
+			return packet;
 		case 192:
 			// Odometer configuration: automatic pulse length calibration on, pulse length 0.05 m
 			packet = new ANPacket(8, 192);

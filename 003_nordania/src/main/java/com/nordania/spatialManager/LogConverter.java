@@ -174,11 +174,16 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
                 // or setLogFilename.
                 String inputFilePath = textInputFile.getText();
                 float[] positionOffset = new float[3];
-                // Each offset is read in metres; text that is not a number makes parseFloat throw
-                // and no conversion starts.
-                positionOffset[0] = Float.parseFloat(textXOffset.getText());
-                positionOffset[1] = Float.parseFloat(textYOffset.getText());
-                positionOffset[2] = Float.parseFloat(textZOffset.getText());
+                // Each offset is read in metres; text that is not a number is reported and no
+                // conversion starts.
+                try {
+                    positionOffset[0] = Float.parseFloat(textXOffset.getText());
+                    positionOffset[1] = Float.parseFloat(textYOffset.getText());
+                    positionOffset[2] = Float.parseFloat(textZOffset.getText());
+                } catch (NumberFormatException e) {
+                    lblStatus.setText("Invalid position offset: " + e.getMessage());
+                    return;
+                }
 
                 // Progress, status and completion come back through the LogConversionEvents
                 // methods below, which may run on another thread.

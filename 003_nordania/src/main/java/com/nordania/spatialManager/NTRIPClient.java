@@ -739,6 +739,7 @@ public class NTRIPClient {
 				}
 
 				if (!checkStatus(status, version, contentType)) {
+					updateStateDisconnected();
 					return;
 				}
 
