@@ -23,10 +23,14 @@ class ANPacketDecoderTest {
 	void encodedPacketDecodesBack() {
 		ANPacket sent = packet(200, 1, 2, 0xFF, 0x80);
 		byte[] frame = ANPacketDecoder.packetEncode(sent);
-		// the frame carries the CRC-16-CCITT of the data, low byte first, and a matching LRC
-		int crc = ANPacketDecoder.crc16(sent.data, 0, 4);
-		assertArrayEquals(new byte[] {(byte) 200, 4, (byte) crc, (byte) (crc >> 8)}, new byte[] {frame[1], frame[2], frame[3], frame[4]});
-		assertEquals(0x29B1, ANPacketDecoder.crc16("123456789".getBytes(), 0, 9));
+		assertArrayEquals(new byte[] {(byte) 200, 4}, new byte[] {frame[1], frame[2]});
+		// the CRC-16-CCITT of the data, low byte first: 0x29B1 is the check value of "123456789"
+		byte[] check = "123456789".getBytes();
+		ANPacket checkPacket = new ANPacket(check.length, 20);
+		checkPacket.data = check;
+		byte[] checkFrame = ANPacketDecoder.packetEncode(checkPacket);
+		assertArrayEquals(new byte[] {(byte) 0xB1, 0x29}, new byte[] {checkFrame[3], checkFrame[4]});
+		assertEquals((byte) (((20 + 9 + 0xB1 + 0x29) ^ 0xFF) + 1), checkFrame[0]);
 
 		ANPacketDecoder decoder = new ANPacketDecoder();
 		append(decoder, frame);

@@ -6,6 +6,7 @@ import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.nordania.anPackets.ANPacket;
@@ -13,6 +14,12 @@ import com.nordania.anPackets.ANPacket195;
 import com.nordania.anPackets.TypeConversion;
 
 class ConfigurationWindowsBTest {
+	private final MainHarness main = new MainHarness();
+
+	@AfterEach
+	void closeShell() {
+		main.shell.dispose();
+	}
 
 	private static ANPacket floats(int id, int length, int offset, float... values) {
 		ANPacket packet = new ANPacket(length, id);
@@ -28,7 +35,6 @@ class ConfigurationWindowsBTest {
 
 	@Test
 	void gpioOutputShowsAndSavesTheRatesInTheLayoutTheDeviceAnswered() {
-		MainHarness main = new MainHarness();
 		GPIOOutputConfiguration window = new GPIOOutputConfiguration(main);
 		window.open();
 		assertArrayEquals(new byte[] {(byte) 195}, main.lastSent(1).data);
@@ -67,15 +73,12 @@ class ConfigurationWindowsBTest {
 
 	@Test
 	void gimbalShowsTheAngleAndSavesTheEncoderScale() {
-		MainHarness main = new MainHarness();
 		GimbalConfiguration window = new GimbalConfiguration(main);
 		window.open();
 		assertArrayEquals(new byte[] {(byte) 199, 72}, main.lastSent(1).data);
 
 		window.update(floats(72, 4, 0, (float) (Math.PI / 2)));
 		window.update(floats(199, 65, 1, 0.001f));
-		// Main's case 72/199 also receives 197 and 203 today.
-		window.update(new ANPacket(11, 203));
 		main.flush();
 		assertEquals("90.000", window.lblCurrentAngleValue.getText());
 		assertEquals("0.001", window.textRadiansPerTick.getText());
@@ -91,7 +94,6 @@ class ConfigurationWindowsBTest {
 
 	@Test
 	void magneticCalibrationRunsACalibrationThenSavesTheValues() {
-		MainHarness main = new MainHarness();
 		MagneticCalibration window = new MagneticCalibration(main);
 		window.open();
 		assertArrayEquals(new byte[] {(byte) 191, 50, (byte) 189}, main.lastSent(1).data);

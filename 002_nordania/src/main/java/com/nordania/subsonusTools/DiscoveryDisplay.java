@@ -361,10 +361,8 @@ public static void sendDHCpCommand(String sn)
 	TypeConversion.uint32ToBytes(packet.data, 18, Long.parseLong(sn.substring(0, 8), 16));
 	TypeConversion.uint32ToBytes(packet.data, 22, Long.parseLong(sn.substring(8, 16), 16));
 	TypeConversion.uint32ToBytes(packet.data, 26, Long.parseLong(sn.substring(16, 24), 16));
-	try {
-		MulticastSocket socket = new MulticastSocket(NetworkDiscovery.PORT);
+	try (MulticastSocket socket = new MulticastSocket(NetworkDiscovery.PORT)) {
 		socket.send(new DatagramPacket(ANPacketDecoder.packetEncode(packet), packet.length + 5, InetAddress.getByName(NetworkDiscovery.INET_ADDR), NetworkDiscovery.PORT));
-		socket.close();
 		System.out.println("Sent DHCP reset to: " + sn);
 	} catch (IOException e) {
 		e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.nordania.anPackets;
 
 public class ANPacketDecoder {
-	public static final int HEADER_LENGTH = 5;
+	private static final int HEADER_LENGTH = 5;
 	private static final int BUFFER_SIZE = 4096;
 
 	public byte[] buffer;
@@ -24,7 +24,7 @@ public class ANPacketDecoder {
 	/**
 	 * CRC-16-CCITT: polynomial 0x1021, initial value 0xFFFF.
 	 */
-	public static int crc16(byte[] bytes, int offset, int length) {
+	private static int crc16(byte[] bytes, int offset, int length) {
 		int crc = 0xFFFF;
 		for (int i = offset; i < offset + length; i++) {
 			crc ^= (bytes[i] & 0xFF) << 8;
