@@ -329,6 +329,11 @@ class MainTest {
 		JTextField host = field(main, "textNtripHost");
 		SwingUtilities.invokeAndWait(() -> host.setText("127.0.0.1"));
 		AbstractButton connect = field(main, "btnNtripConnect");
+		// Connect before Get Mountpoints knows no mountpoint and leaves the panel ready to connect
+		SwingUtilities.invokeAndWait(connect::doClick);
+		assertEquals("Invalid\nMountpoint", text("ntripStatusIndicator"));
+		assertEquals("Connect", connect.getText());
+		assertTrue(host.isEnabled());
 		byte[] rtcm = new byte[300];
 		for (int i = 0; i < rtcm.length; i++) {
 			rtcm[i] = (byte) i;

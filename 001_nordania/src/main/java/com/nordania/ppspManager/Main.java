@@ -589,19 +589,19 @@ public class Main
 						return;
 					}
 
-					stayConnected = true;
-					btnNtripConnect.setText("Disconnect");
-					comboNtripMountpoint.setEnabled(false);
-					textNtripHost.setEnabled(false);
-					textNtripUsername.setEnabled(false);
-					textNtripPassword.setEnabled(false);
-
 					DataStreamRecord record = datastreams.get(comboNtripMountpoint.getSelectedItem());
 					if (record == null)
 					{
 						ntripStatusIndicator.setState(2, 0, "Invalid\nMountpoint");
 						return;
 					}
+
+					stayConnected = true;
+					btnNtripConnect.setText("Disconnect");
+					comboNtripMountpoint.setEnabled(false);
+					textNtripHost.setEnabled(false);
+					textNtripUsername.setEnabled(false);
+					textNtripPassword.setEnabled(false);
 
 					try
 					{
