@@ -86,6 +86,14 @@ class MainTest {
 			});
 			device.start();
 			JComboBox<?> address = find(JComboBox.class, null);
+			// Nothing listens on 127.0.0.2: the failed connect closes its log and the window can connect again
+			SwingUtilities.invokeAndWait(() -> {
+				address.setSelectedItem("127.0.0.2");
+				button("Connect").doClick();
+			});
+			waitFor(() -> button("Connect") != null && address.isEnabled());
+			assertNull(main.logFileStream);
+			Files.delete(Path.of(main.logFilename));
 			SwingUtilities.invokeAndWait(() -> {
 				address.setSelectedItem("127.0.0.1");
 				button("Connect").doClick();

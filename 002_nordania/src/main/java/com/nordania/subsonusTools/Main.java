@@ -230,25 +230,7 @@ public class Main implements NetworkConnection.NetworkEvents{
 					}
 				}
 				else{
-					// Disconnect from device
-					if(logFileStream != null){
-						try{
-							logFileStream.close();
-						}
-						catch(IOException e1){
-							e1.printStackTrace();
-						}
-						logFileStream = null;
-						textFilePath.setText(logFilename);
-					}
-					if(networkConnection != null){
-						connectionClosed();
-						networkConnection = null;
-					}
-					// So the next connection's first packet asks again for the device information
-					deviceConnection = false;
-					btnConnect.setText("Connect");
-					comboAddress.setEnabled(true);
+					disconnect();
 				}
 			}
 		});
@@ -927,9 +909,43 @@ public class Main implements NetworkConnection.NetworkEvents{
 		// Don't Care
 	}
 
+	// Disconnect from device: close the log and return the window to its disconnected state
+	private void disconnect() {
+		if(logFileStream != null){
+			try{
+				logFileStream.close();
+			}
+			catch(IOException e1){
+				e1.printStackTrace();
+			}
+			logFileStream = null;
+			textFilePath.setText(logFilename);
+		}
+		if(networkConnection != null){
+			connectionClosed();
+			networkConnection = null;
+		}
+		// So the next connection's first packet asks again for the device information
+		deviceConnection = false;
+		btnConnect.setText("Connect");
+		comboAddress.setEnabled(true);
+	}
+
 	// NetworkConnection callback
 	public void connectionClosed() {
-		// Disconnect has stopped and cleared the connection already when its thread calls this again
+		// A failed or dropped connection, reported by its thread: the window disconnects on the
+		// Swing thread as the button does, after the handler that connected has finished
+		if(!SwingUtilities.isEventDispatchThread()){
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					// Disconnect has stopped and cleared the connection already when its thread calls this again
+					if(networkConnection != null){
+						disconnect();
+					}
+				}
+			});
+			return;
+		}
 		NetworkConnection connection = networkConnection;
 		networkConnection = null;
 		if(connection != null){
