@@ -101,8 +101,8 @@ class ConfigurationWindowsTest {
 	}
 
 	@Test
-	void filterOptionsShowAndSaveProfileAndFlags() {
-		FilterOptions window = new FilterOptions(main);
+	void filterOptionsShowAndSaveProfileAndFlags() throws Exception {
+		FilterOptions window = main.filterOptions = new FilterOptions(main);
 		window.open();
 		assertPolls(186);
 		ANPacket options = new ANPacket(17, 186);
@@ -128,6 +128,19 @@ class ConfigurationWindowsTest {
 		window.update(options);
 		main.flush();
 		assertEquals("Unlimited", vehicle.getText());
+
+		// Device 3 named in packet 3 keeps nine profiles and, of the flags, velocity heading alone
+		main.deviceConnection = true;
+		main.rawSensorsGraph = new RawSensorsGraph(main);
+		main.deviceInformation = new DeviceInformation(main);
+		main.configurationExport = new ConfigurationExport(main);
+		ANPacket information = new ANPacket(24, 3);
+		TypeConversion.uint32ToBytes(information.data, 4, 3);
+		main.processPacket(information);
+		main.flush();
+		assertEquals(9, vehicle.getItemCount());
+		assertFalse(flags.get(0).getVisible());
+		assertTrue(flags.get(3).getVisible());
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import com.nordania.anPackets.ANPacket197;
 import com.nordania.anPackets.ANPacket69;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.util.Locale;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -191,7 +193,7 @@ public class GNSSConfiguration
 								// The packet frequency is in Hz and the field shows MHz to four
 								// decimal places. For example, 1555782500 Hz is shown as
 								// "1555.7825".
-								textLBandFrequency.setText(String.format("%.4f", anPacket197.lbandFrequency / 1e+6));
+								textLBandFrequency.setText(String.format(Locale.ENGLISH, "%.4f", anPacket197.lbandFrequency / 1e+6));
 								textLBandBaud.setText(Long.toString(anPacket197.lbandBaud));
 							}
 							

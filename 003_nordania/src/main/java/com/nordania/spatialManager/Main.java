@@ -1955,6 +1955,8 @@ public class Main {
 					anppDeviceSubType = packet13.deviceSubType;
 					gpioConfiguration.update(packet);
 				}
+				filterOptions.setDeviceId((int) anppDeviceType);
+				rawSensorsGraph.setDeviceId((int) anppDeviceType);
 
 				deviceInformation.update(packet);
 
