@@ -340,6 +340,13 @@ class MainTest {
 		}
 		try (ServerSocket server = caster("SOURCETABLE 200 OK\r\n\r\n" + SOURCETABLE, "ICY 200 OK\r\n" + new String(rtcm, StandardCharsets.ISO_8859_1))) {
 			assertEquals("Mountpoints\nReceived", getMountpoints());
+			// a host that does not resolve leaves the panel ready to connect
+			SwingUtilities.invokeAndWait(() -> host.setText("caster.invalid"));
+			SwingUtilities.invokeAndWait(connect::doClick);
+			assertEquals("Invalid\nHost", text("ntripStatusIndicator"));
+			assertEquals("Connect", connect.getText());
+			assertTrue(host.isEnabled());
+			SwingUtilities.invokeAndWait(() -> host.setText("127.0.0.1"));
 			SwingUtilities.invokeAndWait(connect::doClick);
 			ByteArrayOutputStream forwarded = new ByteArrayOutputStream();
 			for (int i = 0; i < 100 && forwarded.size() < rtcm.length; i++) {

@@ -596,16 +596,16 @@ public class Main
 						return;
 					}
 
-					stayConnected = true;
-					btnNtripConnect.setText("Disconnect");
-					comboNtripMountpoint.setEnabled(false);
-					textNtripHost.setEnabled(false);
-					textNtripUsername.setEnabled(false);
-					textNtripPassword.setEnabled(false);
-
 					try
 					{
 						GNSSRequester r = new GNSSRequester(record);
+
+						stayConnected = true;
+						btnNtripConnect.setText("Disconnect");
+						comboNtripMountpoint.setEnabled(false);
+						textNtripHost.setEnabled(false);
+						textNtripUsername.setEnabled(false);
+						textNtripPassword.setEnabled(false);
 
 						if (GNSSRequesterThread != null && GNSSRequesterThread.isAlive())
 						{
