@@ -1763,6 +1763,9 @@ public class Main
 		{
 			String reply = "";
 			String line;
+			Socket clientSocket = null;
+			InputStream inputStream;
+			OutputStream outputStream;
 			try
 			{
 				if (clientSocket != null)
@@ -2348,7 +2351,7 @@ public class Main
 					}
 
 					status = line;
-					while (status.contains("HTTP") && !Pattern.matches("^\\s+$", line))
+					while (status.contains("HTTP") && !Pattern.matches("^\\s+$", line) && !line.equals(""))
 					{
 						line = "";
 
