@@ -36,7 +36,7 @@ public class ANPacket185 {
 	public ANPacket185(ANPacket packet) {
 		
 		// Byte 37 follows the nine 4-byte floats at bytes 1 to 36. The offsets decoded below run to
-		// byte 72, so the packet needs all 73 data bytes.
+		// byte 72, so only a packet of all 73 data bytes holds them.
 		this.operatingOrientation = (int)packet.data[37] & 0xFF;
 		
 		this.alignment_dcm = new double[3][3];
@@ -64,11 +64,12 @@ public class ANPacket185 {
 		this.gnssAntennaOffset = new float[3];
 		this.odometerOffset = new float[3];
 		this.externalDataOffset = new float[3];
-		for (int i = 0; i < 3; i++) {
-			this.gnssAntennaOffset[i] = TypeConversion.bytesToFloat(packet.data, 37 + 4 * i);
-			this.odometerOffset[i] = TypeConversion.bytesToFloat(packet.data, 49 + 4 * i);
-			this.externalDataOffset[i] = TypeConversion.bytesToFloat(packet.data, 61 + 4 * i);
-		}
+		if (packet.data.length >= 73)
+			for (int i = 0; i < 3; i++) {
+				this.gnssAntennaOffset[i] = TypeConversion.bytesToFloat(packet.data, 37 + 4 * i);
+				this.odometerOffset[i] = TypeConversion.bytesToFloat(packet.data, 49 + 4 * i);
+				this.externalDataOffset[i] = TypeConversion.bytesToFloat(packet.data, 61 + 4 * i);
+			}
 	}
 	
 	// Conversion to an ANPacket of the 73-byte layout
