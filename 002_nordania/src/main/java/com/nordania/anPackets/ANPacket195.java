@@ -46,6 +46,7 @@ public class ANPacket195 {
                 offset++;
             }
         }
+        else settings=0;
     }
 
     public static final int NORMAL=0;
