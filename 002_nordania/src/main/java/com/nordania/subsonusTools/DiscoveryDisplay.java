@@ -159,8 +159,8 @@ try {
             // keeps looping even when starting discovery fails.
             run = true;
             // With no qualifying interface the selected item is null and the cast throws; the
-            // empty catch then leaves networkDiscovery null, so the update thread and close() will
-            // throw on it.
+            // empty catch then leaves networkDiscovery null, which the update thread and close()
+            // allow for.
             NetworkInterface selected = ((ComboItem)comboInterfaces.getSelectedItem()).getValue();
             networkDiscovery = new NetworkDiscovery(selected);
     } catch (Exception e) {
@@ -179,7 +179,8 @@ public void actionPerformed(ActionEvent e) {
         System.out.println("Selected Interface: " + selected.getDisplayName());
         // The old discovery threads are stopped before the replacement starts, so two sets never
         // send and receive on the same multicast port at once.
-        networkDiscovery.stop();
+        if(networkDiscovery != null)
+            networkDiscovery.stop();
         networkDiscovery = new NetworkDiscovery(selected);
     }catch(Exception ex){System.out.println("Error running NetworkDiscovery");}
     
@@ -248,8 +249,11 @@ public void close(){
 // blocks forever.
 run=false;
 	try{
-		networkDiscovery.stop();
-		networkDiscovery.clear();
+		if(networkDiscovery != null)
+		{
+			networkDiscovery.stop();
+			networkDiscovery.clear();
+		}
 		displayUpdateThread.join();
 	} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -312,7 +316,7 @@ try {
 */
 private void generateTable() {
     // An empty map leaves earlier rows as they were; rows are never removed, even after clear().
-    if(networkDiscovery.discoveredDevices.size() > 0)
+    if(networkDiscovery != null && networkDiscovery.discoveredDevices.size() > 0)
     {
         Integer GridCount = 0;
         for(String key : networkDiscovery.discoveredDevices.keySet() ){
