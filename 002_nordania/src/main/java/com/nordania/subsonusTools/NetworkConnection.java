@@ -63,6 +63,7 @@ public NetworkConnection(InetAddress clientAddress, int port, Boolean udpConnect
             // In UDP client mode the socket binds and connects on the same port number, so local
             // and remote ports must match.
             udpSocket.connect(clientAddress, port);
+            connected = true;
             networkEvents.updateStatusMessage("Connected");
         }
         else
