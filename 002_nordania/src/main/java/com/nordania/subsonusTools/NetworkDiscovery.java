@@ -30,10 +30,11 @@ public void run() {
     final String INET_ADDR = "239.48.81.7";
     final int PORT = 48817;
     while (!Thread.currentThread().isInterrupted()) {
+        MulticastSocket serverSocket = null;
         try{
             // A fresh socket is opened, joined and closed for each query, once every two seconds,
             // so the query goes out through the selected interface.
-            MulticastSocket serverSocket = new MulticastSocket(PORT);
+            serverSocket = new MulticastSocket(PORT);
             InetSocketAddress socketAddress = new InetSocketAddress(INET_ADDR, PORT);
             serverSocket.joinGroup(socketAddress, selected);
             ANPacket packet = new ANPacket(1, 1);
@@ -50,6 +51,13 @@ public void run() {
             Thread.currentThread().interrupt();
         } catch (Exception ex) {
             System.out.println("Error in loop");
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
+        } finally {
+            if (serverSocket != null) serverSocket.close();
         }
     }
 }
