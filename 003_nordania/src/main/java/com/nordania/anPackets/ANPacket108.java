@@ -24,9 +24,9 @@ public class ANPacket108 {
 			throw new IndexOutOfBoundsException();
 		}
 
-		// The packet ID is 10 whatever the length; passThroughData is copied into a new buffer, so
+		// The packet ID is 108 whatever the length; passThroughData is copied into a new buffer, so
 		// later edits to it do not change the returned packet.
-		ANPacket packet = new ANPacket(passThroughData.length, 10);
+		ANPacket packet = new ANPacket(passThroughData.length, 108);
 
 		for (int i = 0; i < passThroughData.length; i++) {
 			packet.data[i] = passThroughData[i];
