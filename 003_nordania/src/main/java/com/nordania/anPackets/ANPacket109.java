@@ -24,9 +24,8 @@ public class ANPacket109 {
 			throw new IndexOutOfBoundsException();
 		}
 
-		// The packet ID is 10, the same as ANPacket108, so the two classes produce identical
-		// packets from identical data.
-		ANPacket packet = new ANPacket(passThroughData.length, 10);
+		// The packet ID is 109.
+		ANPacket packet = new ANPacket(passThroughData.length, 109);
 
 		for (int i = 0; i < passThroughData.length; i++) {
 			packet.data[i] = passThroughData[i];
