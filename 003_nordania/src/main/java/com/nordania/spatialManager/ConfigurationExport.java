@@ -399,6 +399,7 @@ public class ConfigurationExport {
 							startTimer(configurationImportTimeout);
 						}
 						else {
+							importing = false;
 							lblImportStatus.setText(main.messages.getString("status") + " : " + main.messages.getString("unable_to_import_file"));
 						}
 					}
