@@ -665,7 +665,22 @@ public class DiscoveryDisplay
 			try
 			{
 				String interfaceName = comboInterfaces.getItem(comboInterfaces.getSelectionIndex());
-				NetworkInterface selected = NetworkInterface.getByName(interfaceName);
+				NetworkInterface selected = null;
+
+				Enumeration<NetworkInterface> xfaces = NetworkInterface.getNetworkInterfaces();
+				while(xfaces.hasMoreElements())
+				{
+					NetworkInterface xface = xfaces.nextElement();
+					if(xface.getDisplayName().equals(interfaceName))
+					{
+						selected = xface;
+					}
+				}
+
+				if(selected != null)
+				{
+					serverSocket.setNetworkInterface(selected);
+				}
 
 				serverSocket.joinGroup(socketAddress, selected);
 				InetAddress addr = InetAddress.getByName("239.48.81.7");
@@ -677,7 +692,7 @@ public class DiscoveryDisplay
 				System.out.println("Sent DHCP reset to: " + serialNumber);
 			} catch(Exception e)
 			{
-
+				serverSocket.close();
 			}
 
 		} catch(IOException ex)
