@@ -100,6 +100,7 @@ public class FPGAStatus extends SelectionAdapter {
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
+				main.display.timerExec(-1, timer);
 				shell.dispose();
 				shell = null;
 			}
@@ -190,8 +191,8 @@ public class FPGAStatus extends SelectionAdapter {
 					packet.data[0] = (byte) 0xB2;
 					main.transmitData(ANPacketDecoder.packetEncode(packet));
 				}
-				// This always reschedules, and nothing cancels the timer on dispose, so the
-				// one-second polling keeps running after the window closes.
+				// This always reschedules; the dispose listener cancels the pending run, so the
+				// one-second polling stops when the window closes.
 				main.display.timerExec(1000, this);
 			}
 		};
