@@ -141,6 +141,12 @@ class ConfigurationWindowsTest {
 		assertEquals(9, vehicle.getItemCount());
 		assertFalse(flags.get(0).getVisible());
 		assertTrue(flags.get(3).getVisible());
+
+		// Closed and opened again, the window keeps that device's options
+		vehicle.getShell().dispose();
+		window.open();
+		assertEquals(9, controls(Combo.class).get(0).getItemCount());
+		assertFalse(controls(Button.class).get(0).getVisible());
 	}
 
 	@Test

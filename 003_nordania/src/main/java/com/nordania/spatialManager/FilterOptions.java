@@ -378,9 +378,10 @@ public class FilterOptions {
 		});
 		btnSave.setText(main.messages.getString("save"));
 
-		// Starts as device 1, which shows all options. A real id arriving later through
-		// setDeviceId rebuilds the view.
-		deviceId = 1;
+		// Starts as device 1, which shows all options, unless an id was already set. A real id
+		// arriving later through setDeviceId rebuilds the view.
+		if(deviceId == 0)
+			deviceId = 1;
 		setDeviceId(deviceId);
 		// Called directly because setDeviceId skips the refresh when the id matches the previous
 		// value, which it can on the first call.
