@@ -244,7 +244,8 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
     public void updatePercentageCompletion(final int percentage) {
         main.display.asyncExec(new Runnable() {
             public void run() {
-                progressBar.setSelection(percentage);
+                if(!progressBar.isDisposed())
+                    progressBar.setSelection(percentage);
             }
         });
     }
@@ -252,7 +253,8 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
     public void updateStatusMessage(final String message) {
         main.display.asyncExec(new Runnable() {
             public void run() {
-                lblStatus.setText(message);
+                if(!lblStatus.isDisposed())
+                    lblStatus.setText(message);
             }
         });
     }
@@ -264,7 +266,8 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
     public void updateCompletion(final boolean complete) {
         main.display.asyncExec(new Runnable() {
             public void run() {
-                btnConvert.setEnabled(complete);
+                if(!btnConvert.isDisposed())
+                    btnConvert.setEnabled(complete);
             }
         });
     }
