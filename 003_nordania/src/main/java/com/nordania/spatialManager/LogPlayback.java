@@ -146,6 +146,11 @@ public class LogPlayback extends Thread {
             of.close();
             in.close();
             fis.close();
+            if (stopbool)
+            {
+            	logConversionEvents.updateCompletion(true);
+            	return;
+            }
             logConversionEvents.updatePercentageCompletion(100);
             logConversionEvents.updateStatusMessage("Log Playback Completed Successfully");
             logConversionEvents.updateCompletion(true);
