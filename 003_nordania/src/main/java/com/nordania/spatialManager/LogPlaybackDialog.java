@@ -192,7 +192,9 @@ public class LogPlaybackDialog extends SelectionAdapter implements LogConversion
         main.display.asyncExec(new Runnable() {
             @Override
             public void run() {
-                progressBar.setSelection(percentage);
+                if (shell != null) {
+                    progressBar.setSelection(percentage);
+                }
             }
         });
     }
@@ -202,7 +204,9 @@ public class LogPlaybackDialog extends SelectionAdapter implements LogConversion
         main.display.asyncExec(new Runnable() {
             @Override
             public void run() {
-                lblStatus.setText(message);
+                if (shell != null) {
+                    lblStatus.setText(message);
+                }
             }
         });
     }
@@ -214,6 +218,9 @@ public class LogPlaybackDialog extends SelectionAdapter implements LogConversion
             public void run() {
                 // Completion flips the button back to "go"; false means a pass is running, so the
                 // button offers "stop".
+                if (shell == null) {
+                    return;
+                }
                 if (complete) {
                     btnConvert.setText("go");
                 }
