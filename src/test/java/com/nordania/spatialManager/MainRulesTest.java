@@ -2,6 +2,7 @@ package com.nordania.spatialManager;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -183,6 +185,24 @@ class MainRulesTest {
 		assertArrayEquals(new byte[] {0x7e, 0x7a, 0x05, 0x21}, main.lastSent(5).data);
 		buttons[1].notifyListeners(SWT.Selection, new Event());
 		assertArrayEquals(new byte[] {(byte) 0xb7, 0x38, 0x5d, (byte) 0x9a}, main.lastSent(5).data);
+	}
+
+	@Test
+	void serialConnectToAPortThatCannotOpenLeavesTheWindowDisconnected(@TempDir Path folder) throws Exception {
+		Shell plain = main.shell;
+		main.createContents();
+		plain.dispose();
+		main.preferences = Preferences.userRoot().node("/com/nordania/spatialManager/MainRulesTest");
+		try {
+			main.comboConnectionType.select(0);
+			main.comboPort.setText(Files.createFile(folder.resolve("not-a-port")).toString());
+			main.comboBaudRate.setText("115200");
+			main.connect();
+			assertFalse(main.serialConnected);
+			assertTrue(main.comboPort.getEnabled());
+		} finally {
+			main.preferences.removeNode();
+		}
 	}
 
 	private String heading(Indicator indicator, int filter, float speed) {

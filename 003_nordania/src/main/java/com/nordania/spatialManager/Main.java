@@ -603,7 +603,9 @@ public class Main {
 
 				serialPort = SerialPort.getCommPort(port);
 				serialPort.setComPortParameters(Integer.parseInt(baudRate), 8, 1, 0);
-				serialPort.openPort(0);
+				if(!serialPort.openPort(0)) {
+					throw new IOException("Cannot open port " + port);
+				}
 				// Set before the listener starts: the first packet, often already waiting, sends
 				// requests through transmitData.
 				serialConnected = true;
