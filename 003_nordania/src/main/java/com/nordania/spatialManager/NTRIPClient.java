@@ -686,7 +686,7 @@ public class NTRIPClient {
 					for (char c: checkSumData.toCharArray()) {
 						checksum ^= c;
 					}
-					NMEAGGAString = "$" + checkSumData + "*" + Integer.toHexString(checksum);
+					NMEAGGAString = "$" + checkSumData + "*" + String.format("%02X", checksum);
 					
 					write_nmea(NMEAGGAString);
 				}
@@ -819,12 +819,12 @@ public class NTRIPClient {
 									for (char c: checkSumData.toCharArray()) {
 										checksum ^= c;
 									}
-									NMEAGGAString = "$" + checkSumData + "*" + Integer.toHexString(checksum);
+									NMEAGGAString = "$" + checkSumData + "*" + String.format("%02X", checksum);
 									write_nmea(NMEAGGAString);
 
 								
 									try {
-										outputStream.write(NMEAGGAString.getBytes());
+										outputStream.write((NMEAGGAString + "\r\n").getBytes());
 										outputStream.flush();
 									} catch (IOException e) {
 										break;
@@ -933,7 +933,7 @@ public class NTRIPClient {
 					status = line;
 
 					// read header fields
-					while (status.contains("HTTP") && !Pattern.matches("^\\s+$", line)) {
+					while (status.contains("HTTP") && !Pattern.matches("^\\s+$", line) && !line.equals("")) {
 						line = "";
 						tmp = inputStream.read();
 						while (tmp != -1 && tmp != '\n') {
