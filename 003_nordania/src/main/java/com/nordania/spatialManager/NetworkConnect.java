@@ -228,9 +228,17 @@ public class NetworkConnect implements ConnectionEvents
 				if (!main.serialConnected && main.networkConnection == null)
 				{
 					main.networkAddress = textAddress.getText();
-					// Throws NumberFormatException on an empty or non-numeric port, before any
-					// setting is stored or any connection is made.
-					main.networkPort = Integer.parseInt(textPort.getText());
+					// An empty or non-numeric port is reported in the status line, before the
+					// connection type is stored or any connection is made.
+					try
+					{
+						main.networkPort = Integer.parseInt(textPort.getText());
+					}
+					catch (NumberFormatException numberFormatException)
+					{
+						NetworkConnect.this.updateStatusMessage("Invalid port");
+						return;
+					}
 					main.networkConnectionType = comboConnectionType.getSelectionIndex();
 					
 					main.preferences.put("NETWORK_TYPE", Integer.toString(main.networkConnectionType));
