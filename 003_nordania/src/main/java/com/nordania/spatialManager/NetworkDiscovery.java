@@ -38,10 +38,9 @@ public class NetworkDiscovery
 			{
 				while (!queryThread.isInterrupted())
 				{
-					try
+					try (MulticastSocket serverSocket = new MulticastSocket(PORT))
 					{
 						// Join the multicast group on the selected interface
-						MulticastSocket serverSocket = new MulticastSocket(PORT);
 						InetSocketAddress socketAddress = new InetSocketAddress(INET_ADDR, PORT);
 						serverSocket.joinGroup(socketAddress, selected);
 						serverSocket.setBroadcast(true);
@@ -67,6 +66,15 @@ public class NetworkDiscovery
 					}
 					catch (Exception e)
 					{
+						e.printStackTrace();
+						try
+						{
+							Thread.sleep(2000);
+						}
+						catch (InterruptedException ie)
+						{
+							Thread.currentThread().interrupt();
+						}
 					}
 				}
 			}
@@ -80,10 +88,9 @@ public class NetworkDiscovery
 			{
 				while (!discoveryThread.isInterrupted())
 				{
-					try
+					try (MulticastSocket clientSocket = new MulticastSocket(PORT))
 					{
 						InetSocketAddress socketAddress = new InetSocketAddress(INET_ADDR, PORT);
-						MulticastSocket clientSocket = new MulticastSocket(PORT);
 						// The 3 s timeout makes receive() return so the interrupt check runs even
 						// when no packets arrive.
 						clientSocket.setSoTimeout(3000);
@@ -141,6 +148,14 @@ public class NetworkDiscovery
 					catch (IOException ex)
 					{
 						ex.printStackTrace();
+						try
+						{
+							Thread.sleep(2000);
+						}
+						catch (InterruptedException ie)
+						{
+							Thread.currentThread().interrupt();
+						}
 					}
 				}
 			}
