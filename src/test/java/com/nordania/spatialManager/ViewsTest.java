@@ -102,8 +102,12 @@ class ViewsTest {
 		ANPacket packet89 = new ANPacket(48, 89);
 		TypeConversion.floatToBytes(packet89.data, 32, 1.25f);
 		main.processPacket(packet89);
-		// one Galileo satellite, part 1 of 1
+		// a part 2 of 2 arriving before any part 1 is passed over
 		ANPacket packet84 = new ANPacket(11, 84);
+		packet84.data[0] = 2;
+		packet84.data[1] = 2;
+		main.processPacket(packet84);
+		// one Galileo satellite, part 1 of 1
 		packet84.data[0] = 1;
 		packet84.data[1] = 1;
 		packet84.data[2] = 4;

@@ -159,7 +159,7 @@ public class Satellites {
         }
 
         // If length of packet is greater than 0
-        if (anPacket84.satellites.length > 0) {
+        if (satellites != null && anPacket84.satellites.length > 0) {
             // Add data to array, resizing as required
             satellites.addAll(Arrays.asList(anPacket84.satellites));
         }
