@@ -354,6 +354,11 @@ class ToolsTest {
 			passthrough.open();
 			Shell window = window("Serial Port Passthrough");
 			Combo ports = find(window, Combo.class).get(0);
+			// A port that cannot be opened leaves the window ready to connect
+			ports.add(Files.createFile(folder.resolve("not-a-port")).toString());
+			ports.select(ports.getItemCount() - 1);
+			press(button(window, "Connect"));
+			assertTrue(ports.getEnabled());
 			ports.add(port.toString());
 			ports.select(ports.getItemCount() - 1);
 			press(button(window, "Connect"));

@@ -151,7 +151,9 @@ public class SerialPassthrough {
 						serialPort = SerialPort.getCommPort(portName);
 						// 8 data bits, 1 stop bit, no parity.
 						serialPort.setComPortParameters(Integer.parseInt(baudRate), 8, 1, 0);
-						serialPort.openPort(0);
+						if (!serialPort.openPort(0)) {
+							return;
+						}
 						serialPort.addDataListener(new SerialReader());
 						serialConnected = true;
 						btnConnect.setEnabled(true);
@@ -187,8 +189,8 @@ public class SerialPassthrough {
 				}
 			}
 		});
-		// Enabled by the timer once at least one port is found.
-		btnConnect.setEnabled(false);
+		// Enabled while connected, otherwise by the timer once at least one port is found.
+		btnConnect.setEnabled(serialConnected);
 		
 		// Runs every second. While disconnected it rescans the ports and rebuilds the combo only
 		// when the count or any name differs, so the user's selection survives unchanged scans.
