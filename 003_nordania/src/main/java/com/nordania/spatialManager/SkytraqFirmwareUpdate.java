@@ -324,8 +324,11 @@ public class SkytraqFirmwareUpdate
 		{
 			public void run()
 			{
-				textStatus.setText(String.format("Firmware Update in Progress %.2f%%", totalPercentage));
-				progressBar.setSelection((int) totalPercentage);
+				if (shell != null)
+				{
+					textStatus.setText(String.format("Firmware Update in Progress %.2f%%", totalPercentage));
+					progressBar.setSelection((int) totalPercentage);
+				}
 			}
 		});
 	}
@@ -453,7 +456,7 @@ public class SkytraqFirmwareUpdate
 		}
 		case GET_BOOT_STATUS: {
 			// STEP 3: GET_BOOT_STATUS
-			while(streamBufferLength > 11) {              
+			while(streamBufferLength >= 11) {              
 				byte[] payload = packetDecode(streamBuffer);
 				if(payload == null) {
 					// Packet malformed. Skip one byte in buffer. Try again.
