@@ -2172,7 +2172,7 @@ public class Main
 					for (char c : checkSumData.toCharArray())
 						checksum = checksum ^ c;
 
-					NMEAGGAString = "$" + checkSumData + "*" + String.format("%02x", checksum);
+					NMEAGGAString = "$" + checkSumData + "*" + String.format("%02X", checksum);
 				}
 
 				String line = "GET /" + record.mountpoint + " HTTP/1.1\r\n";
