@@ -659,8 +659,8 @@ public class DiscoveryDisplay
 		MulticastSocket serverSocket;
 		try
 		{
-			serverSocket = new MulticastSocket(48817);
-			InetSocketAddress socketAddress = new InetSocketAddress("239.48.81.7", 48817);
+			serverSocket = new MulticastSocket(PORT);
+			InetSocketAddress socketAddress = new InetSocketAddress(INET_ADDR, PORT);
 
 			try
 			{
@@ -683,9 +683,9 @@ public class DiscoveryDisplay
 				}
 
 				serverSocket.joinGroup(socketAddress, selected);
-				InetAddress addr = InetAddress.getByName("239.48.81.7");
+				InetAddress addr = InetAddress.getByName(INET_ADDR);
 				DatagramPacket msgPacket = new DatagramPacket(
-						ANPacketDecoder.packetEncode(packet), packet.length + 5, addr, 48817);
+						ANPacketDecoder.packetEncode(packet), packet.length + 5, addr, PORT);
 				serverSocket.send(msgPacket);
 				serverSocket.close();
 
