@@ -27,8 +27,6 @@ System.out.println("NetworkDiscovery " + selected.getName());
 queryThread = new Thread(new Runnable() {
         
 public void run() {
-    final String INET_ADDR = "239.48.81.7";
-    final int PORT = 48817;
     while (!Thread.currentThread().isInterrupted()) {
         MulticastSocket serverSocket = null;
         try{
