@@ -1763,23 +1763,17 @@ public class Main
 		{
 			String reply = "";
 			String line;
-			Socket clientSocket = null;
-			InputStream inputStream;
-			OutputStream outputStream;
 			try
 			{
-				if (clientSocket != null)
-					clientSocket.close();
-
-				clientSocket = new Socket();
+				Socket clientSocket = new Socket();
 
 				clientSocket.setSoTimeout(3000);
 
 				clientSocket.connect(new InetSocketAddress(ip, port), 3000);
 
-				inputStream = clientSocket.getInputStream();
+				InputStream inputStream = clientSocket.getInputStream();
 
-				outputStream = new BufferedOutputStream(clientSocket.getOutputStream());
+				OutputStream outputStream = new BufferedOutputStream(clientSocket.getOutputStream());
 
 				line = "GET / HTTP/1.1\r\n";
 				line += "Host: " + host + ":" + port + "\r\n";
