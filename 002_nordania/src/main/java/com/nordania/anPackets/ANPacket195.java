@@ -31,7 +31,7 @@ public class ANPacket195 {
         // The entry count comes from the payload length, and leftover bytes are ignored. For
         // example, a length of 12 gives (12-2)/3 = 3 entries and 1 unused byte.
         settings=(packet.length-2)/3;
-        // Outside 1..83 the arrays are not allocated.
+        // Outside 1..83 the arrays are not allocated and the count becomes 0, so no text is output.
         if(settings>0 && settings<84) {
             portID = new int[settings];
             packetID = new int[settings];
