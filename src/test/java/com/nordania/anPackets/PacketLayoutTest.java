@@ -119,6 +119,17 @@ class PacketLayoutTest {
 	}
 
 	@Test
+	void packet61ReadsTheLeapSecondWeekAndDayOfItsLastTwoBytes() {
+		ANPacket packet = new ANPacket(92, 61);
+		packet.data[4] = ANPacket60.SATELLITE_GPS;
+		packet.data[90] = (byte) 200;
+		packet.data[91] = 6;
+		ANPacket61.GPSIonosphericUTC utc = new ANPacket61(packet).gpsIonosphericUTC;
+		assertEquals(200, utc.wnsublsf);
+		assertEquals(6, utc.dn);
+	}
+
+	@Test
 	void packet28DecodesBothLengths() {
 		ANPacket device003 = new ANPacket(48, 28);
 		TypeConversion.floatToBytes(device003.data, 16, 0.5f);

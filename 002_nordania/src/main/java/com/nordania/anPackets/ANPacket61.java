@@ -175,10 +175,10 @@ public class ANPacket61 {
         	asub[0] = TypeConversion.bytesToDouble(packet.data, 70);
         	asub[1] = TypeConversion.bytesToDouble(packet.data, 78);
 
-        	// The leap-second counts are signed 16-bit values; the week number is unsigned.
+        	// The leap-second counts are signed 16-bit values; the week number is one unsigned byte.
         	deltatls = TypeConversion.bytesToInt16(packet.data, 86);
         	deltatlsf = TypeConversion.bytesToInt16(packet.data, 88);
-        	wnsublsf = TypeConversion.bytesToUInt16(packet.data, 90);
+        	wnsublsf = (packet.data[90] & 0xff);
         	dn = packet.data[91];
         	
         }
