@@ -338,6 +338,16 @@ class ToolsTest {
 	}
 
 	@Test
+	void logPlaybackSendsAndSavesTheLogsPassthroughPacketOnce() throws Exception {
+		byte[] passthrough = ANPacketDecoder.packetEncode(new ANPacket(3, 108));
+		Path log = Files.write(folder.resolve("Log.anpp"), passthrough);
+		new LogPlayback(log.toString(), new LogPlaybackDialog(main), 1, main).join();
+		assertEquals(1, main.sent.size());
+		assertArrayEquals(passthrough, Files.readAllBytes(folder.resolve("Log.anpp0.hex")));
+		assertFalse(Files.exists(folder.resolve("Log.anpp1.non")));
+	}
+
+	@Test
 	void serialPassthroughFramesPortBytesIntoPacket10AndWritesItsChannelBack() throws Exception {
 		Path port = folder.resolve("port");
 		Path far = folder.resolve("far");

@@ -42,10 +42,8 @@ public class LogPlayback extends Thread {
     	stopbool=false;
     	int i=0;
     	try {
-    		// Each parameter combination replays the whole file once. That is 5 noise values (1e-6
-    		// multiplied by 4 while below 0.001), 3 elevations, 4 counts (30 to 48) and 9
-    		// thresholds (1.0 to 3.0 in 0.25 steps), giving 540 passes. The values appear only in
-    		// the status message.
+    		// The whole file is replayed once: the first pass returns. The parameter values appear
+    		// only in the status message.
     		for (float prNoise=0.000001f;prNoise<0.001;prNoise*=4)
     		for (float elMin=10.0f;elMin<=30.0f;elMin+=10.0f)
     		for (int ddcount=30;ddcount<50;ddcount+=6)
@@ -55,8 +53,7 @@ public class LogPlayback extends Thread {
             logConversionEvents.updateStatusMessage("Cycle " + prNoise + " "  + thresar + " " + ddcount +" " + elMin);
             logConversionEvents.updatePercentageCompletion(0);
             FileOutputStream of;
-            // The first pass writes "<input>0.hex"; later passes write "<input>1.non",
-            // "<input>2.non" and so on, so each pass has its own output file.
+            // The pass writes "<input>0.hex".
             if (i==0)
             {
             	of = new FileOutputStream (inputFilePath+i+".hex");
@@ -154,6 +151,7 @@ public class LogPlayback extends Thread {
             logConversionEvents.updatePercentageCompletion(100);
             logConversionEvents.updateStatusMessage("Log Playback Completed Successfully");
             logConversionEvents.updateCompletion(true);
+            return;
     		}}
         } catch (Exception e) {
             e.printStackTrace();
